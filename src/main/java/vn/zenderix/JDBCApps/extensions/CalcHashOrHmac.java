@@ -1,0 +1,215 @@
+package vn.zenderix.JDBCApps.extensions;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.sql.Connection;
+import java.util.Base64;
+import java.util.List;
+import java.util.Optional;
+import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import vn.zenderix.DBTools.ESIException;
+import vn.zenderix.JDBCApps.AppCustomException;
+import vn.zenderix.JDBCApps.AppCustomMethod;
+import vn.zenderix.JDBCApps.AppCustomMethodFactory;
+
+/**
+ * Computes a message digest, or an HMAC when the format starts with "Hmac" or "PBEWithHmac",
+ * over the named input values. The HMAC key is taken from the value named by "hmac-key-name",
+ * falling back to the configured environment/context key.
+ */
+public class CalcHashOrHmac implements AppCustomMethod {
+
+    protected final String[] names;
+    protected final boolean isHex;
+    protected final boolean isBase64;
+    protected final boolean isHMAC;
+    protected final String algo;
+    protected final byte[] defaultKey;
+    protected final String keyName;
+    protected final boolean isHexKey;
+
+    public CalcHashOrHmac(
+            String format, String[] valueNames,
+            Function<String,String> configuredKeys,
+            BiFunction<AppCustomMethodFactory.ConfigSpace,String,vn.zenderix.DBTools.ESIValue> propertyGetter
+    ) throws ESIException {
+        if (format == null || format.isEmpty()) throw new IllegalArgumentException("format must not be null");
+        if (valueNames == null || valueNames.length == 0) throw new IllegalArgumentException("No input data name.");
+        names = valueNames;
+        keyName = configuredKeys.apply("hmac-key-name");
+        String env =  configuredKeys.apply("hmac-key-env");
+        String isHexKeyName = configuredKeys.apply("key-is-hex-name");
+        String isHexEnvName =  configuredKeys.apply("key-is-hex-env");
+        if (format.startsWith("Hmac") || format.startsWith("PBEWithHmac")) {
+            algo = format;
+            isHMAC = true;
+            defaultKey = ((vn.zenderix.DBTools.ESIValue)Optional.ofNullable(
+                    ((propertyGetter.andThen(v -> (v == null || v.isEmpty()) ?
+                            propertyGetter.apply(AppCustomMethodFactory.ConfigSpace.CONTEXT,keyName != null ? keyName : "default-hmac-key") : v)))
+                            .apply(AppCustomMethodFactory.ConfigSpace.ENVIRONMENT,env != null ? env : "DEFAULT_HMAC_KEY")
+            ).orElse(vn.zenderix.DBTools.ESIValue.buildValue("string","SOMEKEY"))).toString()
+                    .getBytes(StandardCharsets.UTF_8);
+            vn.zenderix.DBTools.ESIValue val = (vn.zenderix.DBTools.ESIValue)Optional.ofNullable(
+                    ((propertyGetter.andThen(v -> (v == null || v.isEmpty()) ?
+                            propertyGetter.apply(AppCustomMethodFactory.ConfigSpace.CONTEXT,isHexKeyName != null ? isHexKeyName : "default-hmac-key-is-hex") : v)))
+                            .apply(AppCustomMethodFactory.ConfigSpace.ENVIRONMENT,isHexEnvName != null ? isHexEnvName : "DEFAULT_HMAC_KEY_IS_HEX")
+            ).orElse(vn.zenderix.DBTools.ESIValue.buildValue("string","true"));
+            isHexKey = Boolean.parseBoolean(val.toString());
+        } else {
+            isHMAC = false;
+            isHexKey = true;
+            algo = format;
+            defaultKey = null;
+        }
+        isBase64 = Boolean.parseBoolean((String) Optional.ofNullable((String) configuredKeys.apply("base64")).orElse("false"));
+        isHex = !isBase64 &&
+                Boolean.parseBoolean((String) Optional.ofNullable((String) configuredKeys.apply("hex")).orElse("true"));
+    }
+
+    @Override
+    public vn.zenderix.DBTools.ESIValue exec(
+            Connection databaseConnection,
+            vn.zenderix.DBTools.ESIVSet stateData,
+            Set<String> flags,
+            BiConsumer<String, vn.zenderix.DBTools.ESIValue> emitFrom2ndReturn,
+            List<vn.zenderix.DBTools.ESIVSet> dbgList)
+            throws AppCustomException, vn.zenderix.DBTools.ESIException {
+        Base64.Encoder encoder = null;
+        Base64.Decoder decoder = null;
+        if (isBase64) {
+            encoder = Base64.getEncoder();
+            decoder = Base64.getDecoder();
+        }
+        vn.zenderix.DBTools.ESIVSet debug = null;
+        if (dbgList != null) {
+            debug = new vn.zenderix.DBTools.ESIVSet();
+            dbgList.add(debug);
+        }
+        if (isHMAC) {
+            byte[] myKey = defaultKey;
+            if (keyName != null) {
+                vn.zenderix.DBTools.ESIValue inputKey = stateData.get(keyName);
+                if (inputKey != null && !inputKey.isEmpty()) {
+                    if (isHexKey) {
+                        if (inputKey != null && !inputKey.isEmpty())
+                            myKey = vn.zenderix.DBTools.ESIValueLOB.hexToBytes(inputKey.toString());
+                    } else {
+                        if (inputKey != null && !inputKey.isEmpty())
+                            myKey = inputKey.toString().getBytes(StandardCharsets.UTF_8);
+                    }
+                } else { // the key value is null or empty
+                    if (debug != null) debug.putValue("key", "dynamic value null or empty");
+                    if (defaultKey == null)
+                        return vn.zenderix.DBTools.ESIValue.buildNULLValue("string");
+                }
+            }
+            SecretKeySpec mySigningKey = new SecretKeySpec(myKey, algo);
+            if (debug != null)
+                debug.putValue("hmac-key", myKey.length + " bytes");
+            try {
+                Mac myMac = Mac.getInstance(algo);
+                myMac.init(mySigningKey);
+                for (int i = 1; i < names.length; i++) {
+                    vn.zenderix.DBTools.ESIValue v = stateData.get(names[i]);
+                    if (v != null && !v.isEmpty()) {
+                        if (debug != null)
+                            debug.putValue("value[" + i + "]",
+                                    v.toString().substring(0, Math.min(5, v.toString().length())) +'\u2026');
+                        if (isHex) {
+                            myMac.update(vn.zenderix.DBTools.ESIValueLOB.hexToBytes(v.toString()));
+                        } else if (isBase64) {
+                            byte[] binary = decoder.decode(v.toString());
+                            if (binary == null) {
+                                if (debug != null) debug.putValue("value[" + i + "]_base64_decoded", "null");
+                            } else {
+                                if (debug != null) {
+                                    String hexValue = vn.zenderix.DBTools.ESIValueLOB.bytesToHex(binary);
+                                    debug.putValue("value[" + i + "]_base64_decoded",
+                                            hexValue.substring(0, Math.min(10, hexValue.length())));
+                                }
+                                myMac.update(binary);
+                            }
+                        } else {
+                            myMac.update(v.toString().getBytes(StandardCharsets.UTF_8));
+                        }
+                    } else {
+                        if (debug != null) debug.putValue("value[" + i + "]", "null or empty");
+                    }
+                }
+                byte[] rawTokenHash = myMac.doFinal();
+                if (isBase64) {
+                    String result = encoder.encodeToString(rawTokenHash);
+                    if (debug != null) debug.putValue("signature_base64",
+                            result.substring(0, Math.min(12, result.length())) +'\u2026');
+                    return vn.zenderix.DBTools.ESIValue.buildValue("string", result);
+                } else {
+                    String result = vn.zenderix.DBTools.ESIValueLOB.bytesToHex(rawTokenHash);
+                    if (debug != null) debug.putValue("signature",
+                            result.substring(0, Math.min(10, result.length())) +'\u2026');
+                    return vn.zenderix.DBTools.ESIValue.buildValue("string", result);
+                }
+
+            } catch (NoSuchAlgorithmException | java.security.InvalidKeyException e) {
+                throw new AppCustomException("Signing error of " + algo, e);
+            }
+        } else {
+            try {
+                MessageDigest digest = MessageDigest.getInstance(algo);
+                for (int i = 0; i < names.length; i++) {
+                    vn.zenderix.DBTools.ESIValue v = stateData.get(names[i]);
+                    if (v != null && !v.isEmpty()) {
+                        if (debug != null)
+                            debug.putValue("value[" + i + "]",
+                                    v.toString().substring(0, Math.min(5, v.toString().length())) +
+                                            '\u2026');
+                        if (isHex) {
+                            digest.update(vn.zenderix.DBTools.ESIValueLOB.hexToBytes(v.toString()));
+                        } else if (isBase64) {
+                            byte[] binary = decoder.decode(v.toString());
+                            if (binary == null) {
+                                if (debug != null) debug.putValue("value[" + i + "]_base64_decoded", "null");
+                            } else {
+                                if (debug != null) {
+                                    String hexValue = vn.zenderix.DBTools.ESIValueLOB.bytesToHex(binary);
+                                    debug.putValue("value[" + i + "]_base64_decoded",
+                                            hexValue.substring(0, Math.min(10, hexValue.length())) +
+                                                    '\u2026');
+                                }
+                                digest.update(binary);
+                            }
+                        } else {
+                            digest.update(v.toString().getBytes(StandardCharsets.UTF_8));
+                        }
+                    } else {
+                        if (debug != null) debug.putValue("value[" + i + "]", "null or empty");
+                    }
+                }
+                byte[] rawTokenHash = digest.digest();
+                if (isBase64) {
+                    String result = encoder.encodeToString(rawTokenHash);
+                    if (debug != null) debug.putValue("hash_base64",
+                            result.substring(0, Math.min(12, result.length())) +
+                                    '\u2026');
+                    return vn.zenderix.DBTools.ESIValue.buildValue("string", result);
+                } else {
+                    String result = vn.zenderix.DBTools.ESIValueLOB.bytesToHex(rawTokenHash);
+                    if (debug != null) debug.putValue("hash",
+                            result.substring(0, Math.min(10, result.length())) +
+                                    '\u2026');
+                    return vn.zenderix.DBTools.ESIValue.buildValue("string", result);
+                }
+            } catch (NoSuchAlgorithmException e) {
+                throw new AppCustomException("Hashing error of " + algo, e);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,46 @@
+package vn.zenderix.JDBCApps.extensions.string;
+
+import java.sql.Connection;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BiConsumer;
+
+import vn.zenderix.DBTools.ESIException;
+import vn.zenderix.DBTools.ESIVSet;
+import vn.zenderix.DBTools.ESIValue;
+import vn.zenderix.JDBCApps.AppCustomException;
+import vn.zenderix.JDBCApps.AppCustomMethod;
+
+public class StringContain implements AppCustomMethod {
+	protected final boolean caseInsentive;
+	protected String[] valueNames;
+	
+	public StringContain(String[] valueNames, String format) throws ESIException {
+		this.valueNames = valueNames;
+		if (format==null||format.isEmpty()) {
+			format = "insensitive";
+		} else if (!format.matches("(case-insensitive|ci|insensitive)"))
+				throw new ESIException("format must be one of case-insensitive|ci|insensitive");
+		caseInsentive = !format.trim().equals("insensitive");
+	}
+	
+	@Override
+	public ESIValue exec(Connection databaseConnection, ESIVSet stateData, Set<String> flags,
+			BiConsumer<String, ESIValue> emitFrom2ndReturn, List<ESIVSet> dbgList)
+			throws AppCustomException, ESIException {
+		boolean match = false;
+		ESIValue last = null;
+		for (String n : valueNames) {
+			ESIValue v = stateData.get(n);
+			if (last!=null && v!=null) {
+				if (caseInsentive) {
+					match = last.toString().toUpperCase().contains(v.toString().toUpperCase());
+				} else {
+					match = last.toString().contains(v.toString());
+				}
+			}
+			last = v;
+		}
+		return ESIValue.buildValue("boolean", match?1L:0L);
+	}
+}
