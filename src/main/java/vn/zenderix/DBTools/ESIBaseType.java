@@ -1,6 +1,11 @@
 package vn.zenderix.DBTools;
 
 import java.io.Serializable;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 /**
  * The type of a value or of a value parser: a base type name such as "int" or "date", and
@@ -8,6 +13,18 @@ import java.io.Serializable;
  */
 public abstract class ESIBaseType implements Serializable {
     private static final long serialVersionUID = 1L;
+
+    static final List<String> INTEGERS = Arrays.asList("byte", "short", "int", "long");
+    static final List<String> NUMBERS = Arrays.asList("byte", "short", "int", "long", "float", "double", "decimal");
+    static final List<String> DATES = Arrays.asList("date", "time", "datetime", "timestamp");
+    static final List<String> LOBS = Arrays.asList("clob", "blob");
+    private static final Set<String> TYPES = new HashSet<>(Arrays.asList("string", "nstring", "boolean"));
+
+    static {
+        TYPES.addAll(NUMBERS);
+        TYPES.addAll(DATES);
+        TYPES.addAll(LOBS);
+    }
 
     protected final String type;
     protected final boolean array;
@@ -19,15 +36,31 @@ public abstract class ESIBaseType implements Serializable {
 
     /** @return the canonical base type of a type attribute ("int[]" gives "int"), null if not a valid type */
     public static String getType(String typeAttr) {
-        throw new UnsupportedOperationException("TODO");
+        if (typeAttr == null) {
+            return null;
+        }
+        String t = typeAttr.trim().toLowerCase(Locale.ROOT);
+        if (t.endsWith("[]")) {
+            t = t.substring(0, t.length() - 2).trim();
+        }
+        return TYPES.contains(t) ? t : null;
     }
 
     public static boolean isArray(String typeAttr) {
-        throw new UnsupportedOperationException("TODO");
+        return typeAttr != null && typeAttr.trim().endsWith("[]");
     }
 
     public static boolean isLOB(String typeAttr) {
-        throw new UnsupportedOperationException("TODO");
+        return LOBS.contains(getType(typeAttr));
+    }
+
+    /** @return the base type of a type attribute, an ESIException naming it when it is not valid */
+    static String checkType(String typeAttr) throws ESIException {
+        String t = getType(typeAttr);
+        if (t == null) {
+            throw new ESIException("unknown type '" + typeAttr + "'");
+        }
+        return t;
     }
 
     public String getType() {
@@ -39,22 +72,22 @@ public abstract class ESIBaseType implements Serializable {
     }
 
     public boolean isType(String t) {
-        return type.equals(t);
+        return t != null && t.equals(type);
     }
 
     public boolean isNumber() {
-        throw new UnsupportedOperationException("TODO");
+        return NUMBERS.contains(type);
     }
 
     public boolean isInteger() {
-        throw new UnsupportedOperationException("TODO");
+        return INTEGERS.contains(type);
     }
 
     public boolean isDateOrTime() {
-        throw new UnsupportedOperationException("TODO");
+        return DATES.contains(type);
     }
 
     public boolean isLOB() {
-        throw new UnsupportedOperationException("TODO");
+        return LOBS.contains(type);
     }
 }

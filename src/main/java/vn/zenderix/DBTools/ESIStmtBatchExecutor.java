@@ -2,31 +2,47 @@ package vn.zenderix.DBTools;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 
 /**
  * Runs an update statement over many rows as one JDBC batch.
  */
-public class ESIStmtBatchExecutor implements AutoCloseable {
+public class ESIStmtBatchExecutor extends ESIStmtExecutor implements AutoCloseable {
+    private ESIVSet dbgInfo;
 
     ESIStmtBatchExecutor(ESIStmt stmt, Connection conn) throws ESIException {
-        throw new UnsupportedOperationException("TODO");
+        super(stmt, conn);
     }
 
+    /** starts a new batch; a non-null dbgInfo gets the SQL text and, at the end, "batch-rows" */
     public void prepare(ESIVSet dbgInfo) throws SQLException, ESIException {
-        throw new UnsupportedOperationException("TODO");
+        closeStatement();
+        ps = conn.prepareStatement(stmt.getSQL());
+        this.dbgInfo = dbgInfo;
+        if (dbgInfo != null)
+            dbgInfo.putValue("sql", stmt.getSQL());
     }
 
+    /** adds one row to the batch, its params taken from params by name */
     public void addValues(ESIVSet params) throws SQLException, ESIException {
-        throw new UnsupportedOperationException("TODO");
+        if (ps == null)
+            prepare(null);
+        bind(params, null, null);
+        ps.addBatch();
     }
 
-    /** @return the count of rows */
+    /** @return the count of rows (a row whose count the driver does not know counts as one) */
     public int finishBatch() throws SQLException, ESIException {
-        throw new UnsupportedOperationException("TODO");
+        int total = 0;
+        for (int n : prepared().executeBatch())
+            total += n == Statement.SUCCESS_NO_INFO ? 1 : Math.max(n, 0);
+        if (dbgInfo != null)
+            dbgInfo.putValue("batch-rows", total);
+        return total;
     }
 
     @Override
     public void close() throws SQLException {
-        throw new UnsupportedOperationException("TODO");
+        closeStatement();
     }
 }

@@ -3,9 +3,11 @@ package vn.zenderix.DBTools;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
- * An array of values of one type, built item by item.
+ * An array of values of one type, built item by item. getType() is the type of the items;
+ * the text form is the items' text forms joined by ",".
  */
 public class ESIValueArray extends ESIValue {
     private static final long serialVersionUID = 1L;
@@ -16,12 +18,14 @@ public class ESIValueArray extends ESIValue {
         super(elementType, true);
     }
 
+    /** a Java null item is added as the NULL of the array's type */
     public void addArrayValue(ESIValue v) {
-        throw new UnsupportedOperationException("TODO");
+        items.add(v != null ? v : buildNULLValue(type));
     }
 
+    /** parses the text to the array's type; a null text is added as NULL */
     public void addArrayValue(String v) throws ESIException {
-        throw new UnsupportedOperationException("TODO");
+        addArrayValue(buildValue(type, v));
     }
 
     public ESIValue toValue() {
@@ -30,7 +34,7 @@ public class ESIValueArray extends ESIValue {
 
     @Override
     public boolean isEmpty() {
-        throw new UnsupportedOperationException("TODO");
+        return items.isEmpty();
     }
 
     @Override
@@ -45,31 +49,36 @@ public class ESIValueArray extends ESIValue {
 
     @Override
     public Object getArrayValue() {
-        throw new UnsupportedOperationException("TODO");
+        return items.stream().map(ESIValue::getValue).toArray();
     }
 
     @Override
     public boolean isTrue() {
-        throw new UnsupportedOperationException("TODO");
+        return false;
     }
 
     @Override
     public Integer getInt() {
-        throw new UnsupportedOperationException("TODO");
+        return null;
     }
 
     @Override
     public long getLong() {
-        throw new UnsupportedOperationException("TODO");
+        return 0;
     }
 
     @Override
     public BigDecimal getDecimal() {
-        throw new UnsupportedOperationException("TODO");
+        return null;
     }
 
     @Override
     public Object getValue() {
-        throw new UnsupportedOperationException("TODO");
+        return getArrayValue();
+    }
+
+    @Override
+    public String toString() {
+        return items.stream().map(ESIValue::toString).collect(Collectors.joining(","));
     }
 }

@@ -1,13 +1,16 @@
 package vn.zenderix.DBTools.Writers;
 
 import java.io.File;
+import java.nio.charset.Charset;
 
 import org.w3c.dom.Element;
 
 import vn.zenderix.DBTools.ESIException;
 
 /**
- * Builds writer descriptors from writer elements.
+ * Builds writer descriptors from writer elements:
+ * &lt;writer type="JSON|XML|CSV|XSLT" encoding contentType rootName singleRootResult colName resultName template/&gt;
+ * (see the writers format notes).
  */
 public final class ESIWriterFactory {
     private ESIWriterFactory() {
@@ -15,6 +18,29 @@ public final class ESIWriterFactory {
 
     /** @param baseDir the directory that relative template paths are resolved against */
     public static ESIWriterDescriptor buildWriterDescriptor(File baseDir, Element writerElm) throws ESIException {
-        throw new UnsupportedOperationException("TODO");
+        String type = writerElm.getAttribute("type").trim().toUpperCase();
+        if (type.isEmpty()) type = "JSON";
+        if (!ESIWriterDescriptor.TYPES.contains(type))
+            throw new ESIException(writerElm.getAttribute("name"), "unknown writer type \"" + type + "\"");
+        ESIWriterDescriptor desc = new ESIWriterDescriptor(type);
+        if (writerElm.hasAttribute("encoding")) {
+            try {
+                desc.encoding = Charset.forName(writerElm.getAttribute("encoding"));
+            } catch (IllegalArgumentException e) {
+                throw new ESIException(writerElm.getAttribute("name"), "unknown encoding " + writerElm.getAttribute("encoding"));
+            }
+        }
+        for (String p : new String[]{"contentType", "rootName", "colName", "resultName", "singleRootResult"}) {
+            if (writerElm.hasAttribute(p)) {
+                if (p.equals("contentType")) desc.contentType = writerElm.getAttribute(p);
+                else desc.setConfigParam(p, writerElm.getAttribute(p));
+            }
+        }
+        if (type.equals("XSLT")) {
+            String tmpl = writerElm.getAttribute("template");
+            if (tmpl.isEmpty()) throw new ESIException(writerElm.getAttribute("name"), "an XSLT writer needs a template");
+            desc.setTemplate(tmpl, new XSLTTemplateResolver(baseDir));
+        }
+        return desc;
     }
 }
