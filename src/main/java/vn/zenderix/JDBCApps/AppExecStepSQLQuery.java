@@ -117,7 +117,7 @@ public class AppExecStepSQLQuery extends AppExecStepBaseImpl implements AppExecW
 							rsWriter.writeValueSet("rows", ESIValue.buildValue("int", rows));
 							rsWriter.writeValueSet("limit", ESIValue.buildValue("int", limit));
 							rsWriter.writeValueSet("offset", ESIValue.buildValue("int", offset));
-							rsWriter.writeValueSet("page", ESIValue.buildValue("int", ((offset+rows+limit-1)/limit)));
+							rsWriter.writeValueSet("page", ESIValue.buildValue("int", ((offset+Math.min(rows, limit)+limit-1)/limit)));
 							if(offset > 0) rsWriter.writeValueSet("prevOffset", ESIValue.buildValue("int", (offset>limit)? offset-limit : 0L));
 							if(rows > limit && toSetName != null) {
 								rsWriter.writeValueSet("nextOffset", ESIValue.buildValue("int", limit+offset));

@@ -47,6 +47,8 @@ public class AppMainServletListener implements ServletContextListener {
             debug = Boolean.parseBoolean(debugText);
         }
         String configFilePath = ctx.getInitParameter("rest.config.file");
+        String registerPath = ctx.getInitParameter("rest.register.paths");
+        boolean doRegister = (registerPath != null && registerPath.startsWith("/"));
 
         if (configFilePath != null && configFilePath.endsWith(".xml")) {
             try {
@@ -59,9 +61,7 @@ public class AppMainServletListener implements ServletContextListener {
                     throw new ServletException("Rest config file " + configFilePath + " is not found");
                 }
                 ctx.log(this.getClass().getName() + ": Application is loading from: " + xml.getAbsolutePath());
-                String registerPath = ctx.getInitParameter("rest.register.paths");
                 String registerConstraint = ctx.getInitParameter("rest.register.contraints");
-                boolean doRegister = (registerPath != null && registerPath.startsWith("/"));
                 String resolveServletPath = ctx.getInitParameter("rest.resolve.servletPath");
 
                 BiFunction<AppCustomMethodFactory.ConfigSpace, String, ESIValue> propertyGetter = new BiFunction<AppCustomMethodFactory.ConfigSpace, String, ESIValue>() {
@@ -96,7 +96,7 @@ public class AppMainServletListener implements ServletContextListener {
 
                 RESTInstance instance = loader.load(xml);
 
-                ctx.setAttribute(RESTServlet.getRESTInstanceKey(xml.getAbsolutePath()), instance);
+                ctx.setAttribute(RESTServlet.getRESTInstanceKey(configFilePath), instance);
 
                 if (doRegister) {
                     ctx.log(this.getClass().getName() + ": Application registering to paths: " + registerPath);
@@ -134,6 +134,12 @@ public class AppMainServletListener implements ServletContextListener {
                 String loadErrorMsg = sb.toString();
                 ctx.setAttribute(AppMainInstance.getAppKey("AppLoadErrorMsg"), loadErrorMsg);
                 ctx.log(this.getClass().getName() + ": " + e, e.getCause());
+                if (doRegister) { // the servlet answers every request with the load error
+                    ServletRegistration.Dynamic regDyn = ctx.addServlet(MAIN_SERVLET, AppMainServlet.class);
+                    for (String p : registerPath.split("\\s*,\\s*")) {
+                        regDyn.addMapping(p);
+                    }
+                }
             }
         } else {
             ctx.log(this.getClass().getName() + ": No config file, please define \"" + "rest.config.file" + "\" context parameter.");
