@@ -7,7 +7,7 @@ import java.sql.Statement;
 /**
  * Runs an update statement over many rows as one JDBC batch.
  */
-public class ESIStmtBatchExecutor extends ESIStmtExecutor implements AutoCloseable {
+public class ESIStmtBatchExecutor extends ESIStmtExecutor {
     private ESIVSet dbgInfo;
 
     ESIStmtBatchExecutor(ESIStmt stmt, Connection conn) throws ESIException {
@@ -39,10 +39,5 @@ public class ESIStmtBatchExecutor extends ESIStmtExecutor implements AutoCloseab
         if (dbgInfo != null)
             dbgInfo.putValue("batch-rows", total);
         return total;
-    }
-
-    @Override
-    public void close() throws SQLException {
-        closeStatement();
     }
 }

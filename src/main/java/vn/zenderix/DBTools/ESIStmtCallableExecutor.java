@@ -9,7 +9,7 @@ import java.sql.Timestamp;
 /**
  * Runs a call statement and gives its OUT params.
  */
-public class ESIStmtCallableExecutor extends ESIStmtExecutor implements AutoCloseable {
+public class ESIStmtCallableExecutor extends ESIStmtExecutor {
 
     ESIStmtCallableExecutor(ESIStmt stmt, Connection conn) throws ESIException {
         super(stmt, conn);
@@ -68,14 +68,5 @@ public class ESIStmtCallableExecutor extends ESIStmtExecutor implements AutoClos
                 v = ESIValue.buildValue(type, cs.getString(i));
         }
         return v == null || cs.wasNull() ? ESIValue.buildNULLValue(type) : v;
-    }
-
-    @Override
-    public void close() throws ESIException {
-        try {
-            closeStatement();
-        } catch (SQLException e) {
-            throw wrap(e);
-        }
     }
 }

@@ -13,7 +13,7 @@ import java.sql.SQLException;
  * Base of the statement executors: the statement, the connection, the JDBC statement and the
  * binding of the params by name.
  */
-abstract class ESIStmtExecutor {
+abstract class ESIStmtExecutor implements AutoCloseable {
     protected final ESIStmt stmt;
     protected final Connection conn;
     protected PreparedStatement ps;
@@ -99,5 +99,14 @@ abstract class ESIStmtExecutor {
 
     ESIException wrap(SQLException e) {
         return new ESIException(stmt.getStmtID(), "SQL error: " + e.getMessage(), e);
+    }
+
+    @Override
+    public void close() throws ESIException {
+        try {
+            closeStatement();
+        } catch (SQLException e) {
+            throw wrap(e);
+        }
     }
 }

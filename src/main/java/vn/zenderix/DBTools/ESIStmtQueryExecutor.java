@@ -8,7 +8,7 @@ import java.sql.SQLException;
  * Runs a query statement. A paged prepare appends "OFFSET n ROWS FETCH NEXT m ROWS ONLY" (SQL:2008)
  * to the statement's SQL text.
  */
-public class ESIStmtQueryExecutor extends ESIStmtExecutor implements AutoCloseable {
+public class ESIStmtQueryExecutor extends ESIStmtExecutor {
 
     ESIStmtQueryExecutor(ESIStmt stmt, Connection conn) throws ESIException {
         super(stmt, conn);
@@ -47,15 +47,6 @@ public class ESIStmtQueryExecutor extends ESIStmtExecutor implements AutoCloseab
     public ESIVSet doQueryFetchOne(ESIVSet params, ESIVSet dbgInfo) throws ESIException {
         try (ResultSet rs = doQuery(params, dbgInfo)) {
             return rs.next() ? ESIVSet.buildFromResultSet(null, rs, new String[0]) : null;
-        } catch (SQLException e) {
-            throw wrap(e);
-        }
-    }
-
-    @Override
-    public void close() throws ESIException {
-        try {
-            closeStatement();
         } catch (SQLException e) {
             throw wrap(e);
         }

@@ -8,7 +8,7 @@ import java.sql.Statement;
 /**
  * Runs an update statement, once or row after row with other params.
  */
-public class ESIStmtUpdateExecutor extends ESIStmtExecutor implements AutoCloseable {
+public class ESIStmtUpdateExecutor extends ESIStmtExecutor {
     private boolean withKeys;
 
     ESIStmtUpdateExecutor(ESIStmt stmt, Connection conn) throws ESIException {
@@ -57,15 +57,6 @@ public class ESIStmtUpdateExecutor extends ESIStmtExecutor implements AutoClosea
         prepare(params, dbgInfo, true);
         try (ResultSet rs = ps.execute() ? ps.getResultSet() : ps.getGeneratedKeys()) {
             return rs != null && rs.next() ? ESIVSet.buildFromResultSet(null, rs, new String[0]) : null;
-        }
-    }
-
-    @Override
-    public void close() throws ESIException {
-        try {
-            closeStatement();
-        } catch (SQLException e) {
-            throw wrap(e);
         }
     }
 }

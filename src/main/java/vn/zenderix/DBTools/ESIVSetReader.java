@@ -18,7 +18,9 @@ public abstract class ESIVSetReader {
     }
 
     /** builds the parser of a named value from its definition element */
-    protected abstract ESIValueParse newSource(String name, Element elm) throws ESIException;
+    protected ESIValueParse newSource(String name, Element elm) throws ESIException {
+        return new ESIValueParse(elm);
+    }
 
     public abstract String getSourceType();
 

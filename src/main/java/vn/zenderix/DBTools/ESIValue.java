@@ -191,14 +191,24 @@ public abstract class ESIValue extends ESIBaseType {
     public void free() {
     }
 
-    public abstract boolean isTrue();
+    public boolean isTrue() {
+        return false;
+    }
 
-    public abstract Integer getInt();
+    public Integer getInt() {
+        BigDecimal d = getDecimal();
+        return d == null ? null : d.intValue();
+    }
 
     /** epoch milliseconds for dates and times */
-    public abstract long getLong();
+    public long getLong() {
+        BigDecimal d = getDecimal();
+        return d == null ? 0 : d.longValue();
+    }
 
-    public abstract BigDecimal getDecimal();
+    public BigDecimal getDecimal() {
+        return null;
+    }
 
     /** the Java value */
     public abstract Object getValue();

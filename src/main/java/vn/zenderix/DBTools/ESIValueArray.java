@@ -1,6 +1,5 @@
 package vn.zenderix.DBTools;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -50,26 +49,6 @@ public class ESIValueArray extends ESIValue {
     @Override
     public Object getArrayValue() {
         return items.stream().map(ESIValue::getValue).toArray();
-    }
-
-    @Override
-    public boolean isTrue() {
-        return false;
-    }
-
-    @Override
-    public Integer getInt() {
-        return null;
-    }
-
-    @Override
-    public long getLong() {
-        return 0;
-    }
-
-    @Override
-    public BigDecimal getDecimal() {
-        return null;
     }
 
     @Override

@@ -163,18 +163,6 @@ public class ESIValueLOB extends ESIValue {
     }
 
     @Override
-    public Integer getInt() {
-        BigDecimal d = getDecimal();
-        return d == null ? null : d.intValue();
-    }
-
-    @Override
-    public long getLong() {
-        BigDecimal d = getDecimal();
-        return d == null ? 0 : d.longValue();
-    }
-
-    @Override
     public BigDecimal getDecimal() {
         return isType("clob") ? decimalOf(toString()) : null;
     }

@@ -1,7 +1,5 @@
 package vn.zenderix.DBTools;
 
-import java.math.BigDecimal;
-
 /**
  * The NULL value of a type.
  */
@@ -20,26 +18,6 @@ public class ESIValueNULL extends ESIValue {
     @Override
     public boolean isEmpty() {
         return true;
-    }
-
-    @Override
-    public boolean isTrue() {
-        return false;
-    }
-
-    @Override
-    public Integer getInt() {
-        return null;
-    }
-
-    @Override
-    public long getLong() {
-        return 0;
-    }
-
-    @Override
-    public BigDecimal getDecimal() {
-        return null;
     }
 
     @Override

@@ -42,12 +42,6 @@ class ESIValueScalar extends ESIValue {
     }
 
     @Override
-    public long getLong() {
-        BigDecimal d = getDecimal();
-        return d == null ? 0 : d.longValue();
-    }
-
-    @Override
     public BigDecimal getDecimal() {
         return decimalOf(value);
     }

@@ -17,8 +17,6 @@ import javax.json.JsonString;
 import javax.json.JsonStructure;
 import javax.json.JsonValue;
 
-import org.w3c.dom.Element;
-
 import vn.zenderix.DBTools.ESIException;
 import vn.zenderix.DBTools.ESIVSet;
 import vn.zenderix.DBTools.ESIVSetReader;
@@ -38,11 +36,6 @@ public class ESIVSetJsonStreamSource extends ESIVSetReader {
         ESIVSetJsonStreamSource source = new ESIVSetJsonStreamSource();
         source.nameSource.putAll(parsers);
         return source;
-    }
-
-    @Override
-    protected ESIValueParse newSource(String name, Element elm) throws ESIException {
-        return new ESIValueParse(elm);
     }
 
     @Override

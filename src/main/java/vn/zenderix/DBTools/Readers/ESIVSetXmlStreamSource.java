@@ -15,8 +15,6 @@ import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
-import org.w3c.dom.Element;
-
 import vn.zenderix.DBTools.ESIException;
 import vn.zenderix.DBTools.ESIVSet;
 import vn.zenderix.DBTools.ESIVSetReader;
@@ -39,11 +37,6 @@ public class ESIVSetXmlStreamSource extends ESIVSetReader {
         ESIVSetXmlStreamSource source = new ESIVSetXmlStreamSource();
         source.nameSource.putAll(parsers);
         return source;
-    }
-
-    @Override
-    protected ESIValueParse newSource(String name, Element elm) throws ESIException {
-        return new ESIValueParse(elm);
     }
 
     @Override
