@@ -10,6 +10,8 @@ import org.w3c.dom.Element;
  * Reads value sets from a source: each named value with its parser, in the order they were added.
  */
 public abstract class ESIVSetReader {
+    /** property: the key (JSON) or element name (XML) the values are wrapped in */
+    public static final String PROP_WRAPPED_KEY = "wrapped-key";
     protected Map<String, ESIValueParse> nameSource = new LinkedHashMap<>();
     protected final Map<String, String> properties = new HashMap<>();
 

@@ -147,19 +147,24 @@ public abstract class ESIValue extends ESIBaseType {
                 break;
             case Types.CLOB:
             case Types.NCLOB:
-                String s = rs.getString(column);
-                return rs.wasNull() ? new ESIValueNULL("clob") : new ESIValueLOB(true, null, s);
+                t = "clob";
+                v = rs.getString(column);
+                break;
             case Types.BLOB:
             case Types.BINARY:
             case Types.VARBINARY:
             case Types.LONGVARBINARY:
-                byte[] b = rs.getBytes(column);
-                return rs.wasNull() ? new ESIValueNULL("blob") : new ESIValueLOB(false, null, b);
+                t = "blob";
+                v = rs.getBytes(column);
+                break;
             default:
                 t = "string";
                 v = rs.getString(column);
         }
-        return rs.wasNull() || v == null ? new ESIValueNULL(t) : new ESIValueScalar(t, v);
+        if (rs.wasNull() || v == null) {
+            return new ESIValueNULL(t);
+        }
+        return LOBS.contains(t) ? new ESIValueLOB("clob".equals(t), null, v) : new ESIValueScalar(t, v);
     }
 
     public static ESIValue buildNULLValue(String type) {
@@ -264,8 +269,12 @@ public abstract class ESIValue extends ESIBaseType {
             }
             return true;
         }
-        if (isNumber() && v.isNumber() && getDecimal() != null && v.getDecimal() != null) {
-            return getDecimal().compareTo(v.getDecimal()) == 0;
+        if (isNumber() && v.isNumber()) {
+            BigDecimal a = getDecimal();
+            BigDecimal b = v.getDecimal();
+            if (a != null && b != null) {
+                return a.compareTo(b) == 0;
+            }
         }
         if (isDateOrTime() && v.isDateOrTime()) {
             return getLong() == v.getLong();
@@ -275,8 +284,9 @@ public abstract class ESIValue extends ESIBaseType {
 
     @Override
     public int hashCode() {
-        if (isNumber() && !isArray() && getDecimal() != null) {
-            return getDecimal().stripTrailingZeros().toPlainString().hashCode();
+        BigDecimal d = isNumber() && !isArray() ? getDecimal() : null;
+        if (d != null) {
+            return d.stripTrailingZeros().toPlainString().hashCode();
         }
         return isDateOrTime() && !isArray() ? Long.hashCode(getLong()) : toString().hashCode();
     }
@@ -305,6 +315,6 @@ public abstract class ESIValue extends ESIBaseType {
 
     /** @return true for "true", "1", "yes" and "on" (any case) */
     static boolean isTrueText(String s) {
-        return s != null && ESIValueParse.BOOLEANS.get(s.trim().toLowerCase(java.util.Locale.ROOT)) == Boolean.TRUE;
+        return ESIValueParse.booleanOf(s) == Boolean.TRUE;
     }
 }

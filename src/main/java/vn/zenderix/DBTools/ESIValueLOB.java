@@ -125,7 +125,7 @@ public class ESIValueLOB extends ESIValue {
     @Override
     byte[] getBytes() {
         if (isType("clob")) {
-            return toString().getBytes(StandardCharsets.UTF_8);
+            return super.getBytes();
         }
         try {
             if (jdbc != null) {

@@ -27,7 +27,7 @@ import org.w3c.dom.Element;
 public class ESIValueParse extends ESIBaseType {
     private static final long serialVersionUID = 1L;
 
-    static final Map<String, Boolean> BOOLEANS = new HashMap<>();
+    private static final Map<String, Boolean> BOOLEANS = new HashMap<>();
 
     static {
         for (String s : new String[] {"true", "1", "yes", "on"}) {
@@ -36,6 +36,11 @@ public class ESIValueParse extends ESIBaseType {
         for (String s : new String[] {"false", "0", "no", "off"}) {
             BOOLEANS.put(s, Boolean.FALSE);
         }
+    }
+
+    /** @return the boolean of a text: true/1/yes/on, false/0/no/off (any case, trimmed); null when it is none */
+    static Boolean booleanOf(String s) {
+        return s == null ? null : BOOLEANS.get(s.trim().toLowerCase(Locale.ROOT));
     }
 
     private boolean emptyIsNull;
@@ -111,7 +116,7 @@ public class ESIValueParse extends ESIBaseType {
                 case "nstring":
                     return new ESIValueScalar(type, text);
                 case "boolean":
-                    Boolean b = BOOLEANS.get(text.trim().toLowerCase(Locale.ROOT));
+                    Boolean b = booleanOf(text);
                     if (b == null) {
                         throw new IllegalArgumentException();
                     }

@@ -37,8 +37,7 @@ class ESIValueScalar extends ESIValue {
 
     @Override
     public Integer getInt() {
-        BigDecimal d = getDecimal();
-        return d == null || isDateOrTime() ? null : d.intValue();
+        return isDateOrTime() ? null : super.getInt();
     }
 
     @Override

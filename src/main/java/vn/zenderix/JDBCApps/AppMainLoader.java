@@ -60,7 +60,7 @@ public class AppMainLoader {
 
     private BiFunction<AppCustomMethodFactory.ConfigSpace, String, ESIValue> propertyGetter = (s, k) -> null;
     private boolean resolveServletPath = false;
-    private ESIStmtDict dict = new ESIStmtDict();
+    private ESIStmtDict dict;
     private File baseDir;
 
     public void setPropertyGetter(BiFunction<AppCustomMethodFactory.ConfigSpace, String, ESIValue> propertyGetter) {
@@ -135,27 +135,27 @@ public class AppMainLoader {
                 desc.setConfigParam("templateResolver", resolver);
             writerMap.computeIfAbsent(name, k -> new ArrayList<>()).add(desc);
         }
-        if (!writerMap.containsKey(DEFAULT_WRITER))
-            writerMap.computeIfAbsent(DEFAULT_WRITER, k -> new ArrayList<>()).add(new ESIWriterDescriptor("JSON"));
-        ESIWriterDescriptor defaultDescriptor = writerMap.get(DEFAULT_WRITER).get(0);
+        ESIWriterDescriptor defaultDescriptor = writerMap.computeIfAbsent(DEFAULT_WRITER,
+                k -> List.of(new ESIWriterDescriptor("JSON"))).get(0);
 
-        Element e = one(parts, "roles");
-        String[] roles = e == null ? null : split(e.getTextContent().trim());
-        e = one(parts, "index-file");
-        File indexFile = e == null ? null : file(e.getTextContent().trim(), "index-file", false);
-        e = one(parts, "swagger");
-        AppSwagger2File swagger = e == null ? null : new AppSwagger2File(file(e.getTextContent().trim(), "swagger", false));
+        String v = text(parts, "roles");
+        String[] roles = v == null ? null : split(v);
+        v = text(parts, "index-file");
+        File indexFile = v == null ? null : file(v, "index-file", false);
+        v = text(parts, "swagger");
+        AppSwagger2File swagger = v == null ? null : new AppSwagger2File(file(v, "swagger", false));
 
         Map<String, AppParam> attrMap = imports(one(parts, "attribute"), false);
         Map<String, AppParam> headerMap = imports(one(parts, "header"), true);
         Map<String, AppParam> sessionMap = imports(one(parts, "session"), false);
-        e = one(parts, "pre-parsing");
+        Element e = one(parts, "pre-parsing");
         AppBlockPreparse preParsing = null;
-        try {
-            preParsing = e == null ? null : loadAppPreExecBlock(e);
-        } catch (ESIException x) {
-            throw new ESIException(x.getName(), x.getMessage() + " (in <pre-parsing> of the app)", x);
-        }
+        if (e != null)
+            try {
+                preParsing = loadAppPreExecBlock(e);
+            } catch (ESIException x) {
+                throw new ESIException(x.getName(), x.getMessage() + " (in <pre-parsing> of the app)", x);
+            }
         e = one(parts, "permission");
         AppPermissionBlock permission = e == null ? null : permission(e);
 
@@ -163,13 +163,11 @@ public class AppMainLoader {
         for (Element en : all(parts, "entity"))
             addEntity(entityMap, en, "");
 
-        Element n = one(parts, "name");
-        Element d = one(parts, "description");
-        log.info("Application " + (n == null ? fileName : n.getTextContent().trim()) + " loaded: " + entityMap.size()
+        String name = text(parts, "name");
+        log.info("Application " + (name == null ? fileName : name) + " loaded: " + entityMap.size()
                 + " entities, " + dict.getStmtMap().size() + " statements");
-        return new AppMainInstance(n == null ? null : n.getTextContent().trim(), d == null ? null : d.getTextContent().trim(),
-                entityMap, writerMap, defaultDescriptor, roles, indexFile, resolveServletPath,
-                attrMap, headerMap, sessionMap, preParsing, permission, swagger);
+        return new AppMainInstance(name, text(parts, "description"), entityMap, writerMap, defaultDescriptor,
+                roles, indexFile, resolveServletPath, attrMap, headerMap, sessionMap, preParsing, permission, swagger);
     }
 
     ESIStmtDict getDict() {
@@ -277,8 +275,7 @@ public class AppMainLoader {
     }
 
     private RESTAction action(Element m, RESTEntity entity) throws ESIException, ParserConfigurationException, SAXException, IOException {
-        String stmt = attr(m, "stmt");
-        if (stmt != null) {
+        if (m.hasAttribute("stmt")) {
             stmt(m); // a clear error for an unknown statement
             AppRESTStmtActionBuilder b = new AppRESTStmtActionBuilder(m);
             b.setStmtDict(dict);
@@ -297,18 +294,19 @@ public class AppMainLoader {
 
     /** pre-parsing, execution and their blocks: step() gives only AppExecWoWritingStep in Mode.RUN */
     private AppExecWoWritingStep[] runSteps(Element elm) throws ESIException {
-        List<AppExecWoWritingStep> list = new ArrayList<>();
-        for (Element c : content(elm))
-            list.add((AppExecWoWritingStep) step(c, Mode.RUN));
-        return list.toArray(new AppExecWoWritingStep[0]);
+        return steps(elm, Mode.RUN).toArray(new AppExecWoWritingStep[0]);
     }
 
     /** exec-write, exception-write and their trees: step() gives only AppExecWritingStep in the other modes */
     private AppExecWritingStep[] writeSteps(Element elm, Mode mode) throws ESIException {
-        List<AppExecWritingStep> list = new ArrayList<>();
+        return steps(elm, mode).toArray(new AppExecWritingStep[0]);
+    }
+
+    private List<AppExecStepBase> steps(Element elm, Mode mode) throws ESIException {
+        List<AppExecStepBase> list = new ArrayList<>();
         for (Element c : content(elm))
-            list.add((AppExecWritingStep) step(c, mode));
-        return list.toArray(new AppExecWritingStep[0]);
+            list.add(step(c, mode));
+        return list;
     }
 
     private static List<Element> content(Element elm) {
@@ -335,10 +333,8 @@ public class AppMainLoader {
         String[] valueName = list(e, "valueName");
         String[] toName = list(e, "toName");
         String toSetName = attr(e, "toSetName");
-        boolean noDB = mode == Mode.ERROR;
         switch (n) {
             case "nop": case "break": case "return": case "final": case "throw": case "flag-on": case "flag-off": {
-                ExecutionType t = ExecutionType.valueOf("EXEC_" + n.toUpperCase().replace('-', '_'));
                 String message = attr(e, "message");
                 if (n.startsWith("flag")) {
                     message = attr(e, "name");
@@ -347,39 +343,23 @@ public class AppMainLoader {
                 } else if (message == null && n.equals("throw") && !e.getTextContent().trim().isEmpty())
                     message = e.getTextContent().trim();
                 String[] none = list(e, "noneFlag");
-                return new AppExecStepZeroOps(t, condVar, cond, ExecutionResultType.RETURN_NONE, ifFlag, notFlag,
+                return new AppExecStepZeroOps(execType(n), condVar, cond, ExecutionResultType.RETURN_NONE, ifFlag, notFlag,
                         integer(e, "status", 0), attr(e, "code"), message, none != null, none != null ? none : list(e, "anyFlag"));
             }
-            case "set": case "unset": case "clone": case "cast": {
-                ExecutionType t = ExecutionType.valueOf("EXEC_" + n.toUpperCase());
-                List<ESIValue> vals = new ArrayList<>();
-                for (Element v : content(e)) {
-                    if (!v.getNodeName().equals("value"))
-                        throw new ESIException("Unknown element <" + v.getNodeName() + "/> in <" + n + ">");
-                    vals.add(ESIValue.buildValue(type(v, "type", n), v.getTextContent()));
-                }
-                String asType = attr(e, "asType", "as-type");
-                if (asType != null && ESIBaseType.getType(asType) == null)
-                    throw new ESIException("<" + n + ">: bad type asType=\"" + asType + "\"");
-                return new AppExecStepMangle(t, condVar, cond, returnAs, ifFlag, notFlag, valueName, toName,
-                        vals.isEmpty() ? null : vals.toArray(new ESIValue[0]), asType, attr(e, "format"));
-            }
-            case "output": case "write": {
+            case "set": case "unset": case "clone": case "cast":
+                return new AppExecStepMangle(execType(n), condVar, cond, returnAs, ifFlag, notFlag, valueName, toName,
+                        values(e, true), type(e, n, null, "asType", "as-type"), attr(e, "format"));
+            case "output": case "write":
                 if (mode == Mode.RUN)
                     break;
-                List<ESIValue> vals = new ArrayList<>();
-                for (Element v : content(e))
-                    vals.add(ESIValue.buildValue(type(v, "type", n), v.getTextContent()));
-                return new AppExecStepOutput(n.equals("write") ? ExecutionType.EXEC_WRITE : ExecutionType.EXEC_OUTPUT,
-                        condVar, cond, returnAs, ifFlag, notFlag, valueName, toSetName, toName,
-                        vals.isEmpty() ? null : vals.toArray(new ESIValue[0]));
-            }
+                return new AppExecStepOutput(execType(n), condVar, cond, returnAs, ifFlag, notFlag, valueName, toSetName, toName,
+                        values(e, false));
             case "block": case "tree":
                 if (mode == Mode.RUN)
                     return new AppExecStepBlock(condVar, cond, ifFlag, notFlag, runSteps(e));
                 return new AppExecStepTreeWrite(condVar, cond, ifFlag, notFlag, attr(e, "name"), writeSteps(e, mode));
             case "sql":
-                if (noDB)
+                if (mode == Mode.ERROR)
                     break;
                 if (returnAs == ExecutionResultType.RETURN_RESULTSET)
                     throw new ESIException("<sql returnAs=\"resultSet\">: use <query> to write a result set");
@@ -397,7 +377,7 @@ public class AppMainLoader {
                     if (c.getNodeName().equals("column"))
                         cols.add(new ESIResultSetColumn(attr(c, "name"), attr(c, "as"), attr(c, "format")));
                     else if (c.getNodeName().equals("output"))
-                        outs.add(new ESIValueOutput(type(c, "type", n), attr(c, "format")));
+                        outs.add(new ESIValueOutput(type(c, n, "string", "type"), attr(c, "format")));
                     else
                         throw new ESIException("Unknown element <" + c.getNodeName() + "/> in <query>");
                 }
@@ -412,12 +392,11 @@ public class AppMainLoader {
                 String loadFrom = attr(e, "loadFrom");
                 if (loadFrom == null)
                     throw new ESIException("<bulk> must have a loadFrom attribute (the variable holding the data)");
-                String[] params = list(e, "parameters");
                 try {
                     return new AppExecStepSQLBulk(ExecutionType.EXEC_SQL, condVar, cond, returnAs, ifFlag, notFlag, stmt(e),
                             loadFrom, orElse(attr(e, "format"), "sameContentType"), attr(e, "jsonKey"), list(e, "jsonPaths", "jsonPath"),
                             attr(e, "xmlDataTag"), list(e, "xpaths", "xpath"), ints(e, "columns"),
-                            params == null ? AppFunction.EMPTY_ARRAY : params, valueName, toSetName, toName);
+                            orEmpty(list(e, "parameters")), valueName, toSetName, toName);
                 } catch (IllegalArgumentException x) {
                     throw new ESIException("<bulk>: " + x.getMessage());
                 }
@@ -425,7 +404,7 @@ public class AppMainLoader {
             case "http-status": case "http-header": case "http-session": case "http-redirect": case "http-unauthorized": {
                 if (mode != Mode.RUN)
                     break;
-                ExecutionType t = ExecutionType.valueOf("EXEC_" + n.toUpperCase().replace('-', '_'));
+                ExecutionType t = execType(n);
                 int status = integer(e, "status", t == ExecutionType.EXEC_HTTP_REDIRECT ? 303 : 0);
                 String location = attr(e, "location");
                 if (t == ExecutionType.EXEC_HTTP_STATUS && status <= 0)
@@ -435,7 +414,7 @@ public class AppMainLoader {
                 if ((t == ExecutionType.EXEC_HTTP_HEADER || t == ExecutionType.EXEC_HTTP_SESSION) && valueName == null)
                     throw new ESIException("<" + n + "> must have a valueName attribute");
                 return new AppExecStepHttp(t, condVar, cond, returnAs, ifFlag, notFlag, status, location,
-                        valueName == null ? AppFunction.EMPTY_ARRAY : valueName, toName == null ? AppFunction.EMPTY_ARRAY : toName,
+                        orEmpty(valueName), orEmpty(toName),
                         orElse(attr(e, "scheme"), "Basic"), orElse(attr(e, "realm"), ""), list(e, "params"));
             }
             case "custom": {
@@ -443,10 +422,8 @@ public class AppMainLoader {
                 AppCustomMethodFactory f = method == null ? null : METHODS.get(method);
                 if (f == null)
                     throw new ESIException("<custom>: unknown method \"" + method + "\"");
-                if (valueName == null)
-                    valueName = AppFunction.EMPTY_ARRAY;
-                if (toName == null)
-                    toName = AppFunction.EMPTY_ARRAY;
+                valueName = orEmpty(valueName);
+                toName = orEmpty(toName);
                 Map<String, String> keys = new HashMap<>();
                 NamedNodeMap a = e.getAttributes();
                 for (int i = 0; i < a.getLength(); i++)
@@ -463,6 +440,22 @@ public class AppMainLoader {
                 throw new ESIException("Unknown step element <" + n + "/>");
         }
         throw new ESIException("<" + n + "> is not allowed in <" + e.getParentNode().getNodeName() + ">");
+    }
+
+    /** nop → EXEC_NOP, flag-on → EXEC_FLAG_ON, http-status → EXEC_HTTP_STATUS, ... */
+    private static ExecutionType execType(String step) {
+        return ExecutionType.valueOf("EXEC_" + step.toUpperCase().replace('-', '_'));
+    }
+
+    /** @return the typed values of the step's children (only <value> ones when onlyValue), null when none */
+    private static ESIValue[] values(Element e, boolean onlyValue) throws ESIException {
+        List<ESIValue> vals = new ArrayList<>();
+        for (Element v : content(e)) {
+            if (onlyValue && !v.getNodeName().equals("value"))
+                throw new ESIException("Unknown element <" + v.getNodeName() + "/> in <" + e.getNodeName() + ">");
+            vals.add(ESIValue.buildValue(type(v, e.getNodeName(), "string", "type"), v.getTextContent()));
+        }
+        return vals.isEmpty() ? null : vals.toArray(new ESIValue[0]);
     }
 
     private static ExecutionResultType returnAs(String step, String ra, ExecutionResultType def) throws ESIException {
@@ -515,6 +508,12 @@ public class AppMainLoader {
         return l == null ? null : l.get(0);
     }
 
+    /** @return the trimmed text of the app-level element, null when absent */
+    private static String text(Map<String, List<Element>> parts, String name) {
+        Element e = one(parts, name);
+        return e == null ? null : e.getTextContent().trim();
+    }
+
     private static List<Element> all(Map<String, List<Element>> parts, String name) {
         return parts.getOrDefault(name, new ArrayList<>());
     }
@@ -529,6 +528,10 @@ public class AppMainLoader {
 
     private static String orElse(String v, String def) {
         return v == null ? def : v;
+    }
+
+    private static String[] orEmpty(String[] v) {
+        return v == null ? AppFunction.EMPTY_ARRAY : v;
     }
 
     private static String[] split(String v) {
@@ -568,11 +571,11 @@ public class AppMainLoader {
         return r;
     }
 
-    /** @return the type attribute (default string), checked */
-    private static String type(Element e, String name, String step) throws ESIException {
-        String t = orElse(attr(e, name), "string");
-        if (ESIBaseType.getType(t) == null)
-            throw new ESIException("<" + step + ">: bad type " + name + "=\"" + t + "\"");
+    /** @return the first present type attribute of the names, else def; checked */
+    private static String type(Element e, String step, String def, String... names) throws ESIException {
+        String t = orElse(attr(e, names), def);
+        if (t != null && ESIBaseType.getType(t) == null)
+            throw new ESIException("<" + step + ">: bad type " + names[0] + "=\"" + t + "\"");
         return t;
     }
 }

@@ -20,7 +20,7 @@ import vn.zenderix.DBTools.Writers.ESIWriter;
 public class AppMainServlet extends RESTServlet {
     private static final long serialVersionUID = 1L;
 
-    static final Pattern PAT_SWAGGER = Pattern.compile("(^|&)swagger(=[^&]*)?(&|$)");
+    private static final Pattern PAT_SWAGGER = Pattern.compile("(^|&)swagger(=[^&]*)?(&|$)");
 
     @Override
     protected void returnIndexFile(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {

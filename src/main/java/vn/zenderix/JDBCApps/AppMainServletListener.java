@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.function.BiFunction;
 
 import javax.servlet.HttpConstraintElement;
+import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
@@ -101,18 +102,10 @@ public class AppMainServletListener implements ServletContextListener {
                 if (doRegister) {
                     ctx.log(this.getClass().getName() + ": Application registering to paths: " + registerPath);
 
-                    ServletRegistration.Dynamic regDyn;
-
                     if (debug) {
                         ctx.log(this.getClass().getName() + ": Application develop helper registering");
-                        regDyn = ctx.addServlet(MAIN_SERVLET, AppMainDevHelpServlet.class);
-                    } else {
-                        regDyn = ctx.addServlet(MAIN_SERVLET, AppMainServlet.class);
                     }
-
-                    for (String p : registerPath.split("\\s*,\\s*")) {
-                        regDyn.addMapping(p);
-                    }
+                    ServletRegistration.Dynamic regDyn = register(ctx, debug ? AppMainDevHelpServlet.class : AppMainServlet.class, registerPath);
 
                     if (instance.getRoles() != null && (registerConstraint == null || Boolean.parseBoolean(registerConstraint))) {
                         ctx.log(this.getClass().getName() + ": Application constraints registering for roles " + Arrays.toString(instance.getRoles()));
@@ -135,10 +128,7 @@ public class AppMainServletListener implements ServletContextListener {
                 ctx.setAttribute(AppMainInstance.getAppKey("AppLoadErrorMsg"), loadErrorMsg);
                 ctx.log(this.getClass().getName() + ": " + e, e.getCause());
                 if (doRegister) { // the servlet answers every request with the load error
-                    ServletRegistration.Dynamic regDyn = ctx.addServlet(MAIN_SERVLET, AppMainServlet.class);
-                    for (String p : registerPath.split("\\s*,\\s*")) {
-                        regDyn.addMapping(p);
-                    }
+                    register(ctx, AppMainServlet.class, registerPath);
                 }
             }
         } else {
@@ -146,4 +136,11 @@ public class AppMainServletListener implements ServletContextListener {
         }
     }
 
+    private static ServletRegistration.Dynamic register(ServletContext ctx, Class<? extends Servlet> servlet, String registerPath) {
+        ServletRegistration.Dynamic regDyn = ctx.addServlet(MAIN_SERVLET, servlet);
+        for (String p : registerPath.split("\\s*,\\s*")) {
+            regDyn.addMapping(p);
+        }
+        return regDyn;
+    }
 }

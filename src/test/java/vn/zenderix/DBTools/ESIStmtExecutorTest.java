@@ -1,31 +1,22 @@
 package vn.zenderix.DBTools;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static vn.zenderix.DBTools.ESIValueParseTest.elm;
 
-import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 class ESIStmtExecutorTest {
     private Connection conn;
 
-    static Element xml(String text) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(text))).getDocumentElement();
-    }
-
     static ESIStmt stmt(String text) throws Exception {
-        return ESIStmt.buildFromXML(xml(text));
+        return ESIStmt.buildFromXML(elm(text));
     }
 
     @BeforeEach
@@ -142,10 +133,10 @@ class ESIStmtExecutorTest {
         ESIStmtDict dict = new ESIStmtDict();
         dict.addStmt(stmt("<SQLStmt id='known' type='query'>SELECT COUNT(*) FROM item WHERE name = :name"
                 + "<param name='name'/></SQLStmt>"));
-        ESIRule rule = new ESIRuleStmt(xml("<check stmt='known'/>"));
+        ESIRule rule = new ESIRuleStmt(elm("<check stmt='known'/>"));
         rule.initStmtDict(dict);
         assertTrue(rule.checkValue(conn, "itemName", ESIValue.buildValue("string", "b"), null));
         assertFalse(rule.checkValue(conn, "itemName", ESIValue.buildValue("string", "zz"), null));
-        assertThrows(ESIException.class, () -> new ESIRuleStmt(xml("<check stmt='unknown'/>")).initStmtDict(dict));
+        assertThrows(ESIException.class, () -> new ESIRuleStmt(elm("<check stmt='unknown'/>")).initStmtDict(dict));
     }
 }

@@ -73,9 +73,14 @@ class WebAppJobsTest {
         server.stop();
     }
 
-    /** sends a request (user: BASIC user with password = name, or null), asserts its status */
     static HttpResponse<String> call(int status, String user, String method, String path, String type, String body,
                                      String... headers) throws Exception {
+        return call(HTTP, status, user, method, path, type, body, headers);
+    }
+
+    /** sends a request through client c (user: BASIC user with password = name, or null), asserts its status */
+    static HttpResponse<String> call(HttpClient c, int status, String user, String method, String path, String type,
+                                     String body, String... headers) throws Exception {
         HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + path))
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (user != null)
@@ -84,7 +89,7 @@ class WebAppJobsTest {
             b.header("Content-Type", type);
         if (headers.length > 0)
             b.headers(headers);
-        HttpResponse<String> r = HTTP.send(b.build(), HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> r = c.send(b.build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(status, r.statusCode(), method + " " + path + ": " + r.body());
         return r;
     }
@@ -183,10 +188,7 @@ class WebAppJobsTest {
     }
 
     static JsonObject session(HttpClient c, String query) throws Exception {
-        HttpResponse<String> r = c.send(HttpRequest.newBuilder(URI.create(base + "/api/http" + query)).header("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes())).build(), HttpResponse.BodyHandlers.ofString());
-        assertEquals(200, r.statusCode(), r.body());
-        return json(r);
+        return json(call(c, 200, "admin", "GET", "/api/http" + query, null, null));
     }
 
     @Test

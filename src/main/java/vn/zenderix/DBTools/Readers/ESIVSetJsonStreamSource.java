@@ -12,9 +12,9 @@ import javax.json.Json;
 import javax.json.JsonArray;
 import javax.json.JsonException;
 import javax.json.JsonNumber;
+import javax.json.JsonObject;
 import javax.json.JsonReader;
 import javax.json.JsonString;
-import javax.json.JsonStructure;
 import javax.json.JsonValue;
 
 import vn.zenderix.DBTools.ESIException;
@@ -29,7 +29,6 @@ import vn.zenderix.DBTools.ESIValueParse;
  * A name that is absent gets no value.
  */
 public class ESIVSetJsonStreamSource extends ESIVSetReader {
-    public static final String PROP_WRAPPED_KEY = "wrapped-key";
     private static final Pattern PATH_PART = Pattern.compile("\\['([^']*)'\\]|\\[(\\d+)\\]|([^.\\[]+)");
 
     public static ESIVSetJsonStreamSource newInstance(Map<String, ? extends ESIValueParse> parsers) throws ESIException {
@@ -49,20 +48,20 @@ public class ESIVSetJsonStreamSource extends ESIVSetReader {
         JsonValue root;
         try (JsonReader reader = source instanceof Reader ? Json.createReader((Reader) source)
                 : Json.createReader((InputStream) source)) {
-            JsonStructure s = reader.read();
-            root = s;
-            String key = properties.get(PROP_WRAPPED_KEY);
-            if (key != null && s.getValueType() == JsonValue.ValueType.OBJECT)
-                root = s.asJsonObject().getOrDefault(key, JsonValue.EMPTY_JSON_OBJECT);
+            root = reader.read();
         } catch (JsonException e) {
             throw new ESIException("Invalid JSON input: " + e.getMessage(), e);
         }
+        String key = properties.get(PROP_WRAPPED_KEY);
+        if (key != null && root.getValueType() == JsonValue.ValueType.OBJECT)
+            root = root.asJsonObject().getOrDefault(key, JsonValue.EMPTY_JSON_OBJECT);
         if (root.getValueType() != JsonValue.ValueType.OBJECT)
             throw new ESIException("JSON input must be an object");
+        JsonObject object = root.asJsonObject();
         ESIVSet set = new ESIVSet();
         for (Map.Entry<String, ESIValueParse> e : nameSource.entrySet()) {
             String name = e.getKey();
-            JsonValue v = root.asJsonObject().get(name);
+            JsonValue v = object.get(name);
             if (v == null)
                 v = dig(root, name);
             if (v == null)

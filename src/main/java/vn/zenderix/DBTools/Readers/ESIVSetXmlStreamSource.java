@@ -29,7 +29,6 @@ import vn.zenderix.DBTools.ESIValueParse;
  * repeated elements.
  */
 public class ESIVSetXmlStreamSource extends ESIVSetReader {
-    public static final String PROP_WRAPPED_KEY = "wrapped-key";
     private XMLStreamReader reader;
     private boolean done;
 
@@ -137,8 +136,8 @@ public class ESIVSetXmlStreamSource extends ESIVSetReader {
             List<String> texts = values.getOrDefault(p, values.get("//" + p));
             ESIValue value = null;
             try {
-                if (texts != null)
-                    value = parser.isArray() ? parser.parseValue(texts.toArray(new String[0])) : parser.parseValue(texts.get(0));
+                if (texts != null) // a scalar parser takes the first text
+                    value = parser.parseValue(texts.toArray(new String[0]));
             } catch (ESIException ex) {
                 if (parseExceptions != null)
                     parseExceptions.put(name, ex);

@@ -34,8 +34,10 @@ class AcceptWriterHelper implements RESTWriterHelper {
     /** @return the writer of the first media range with the highest q that matches one, else the first writer */
     private ESIWriterDescriptor negotiate(List<ESIWriterDescriptor> list) {
         ESIWriterDescriptor best = list.get(0);
+        if (list.size() == 1 || accept == null)
+            return best;
         double bestQ = 0;
-        for (String range : list.size() == 1 || accept == null ? new String[0] : accept.split(",")) {
+        for (String range : accept.split(",")) {
             String[] parts = range.split(";\\s*q=");
             String mt = parts[0].split(";")[0].trim().toLowerCase(Locale.ROOT);
             double q;

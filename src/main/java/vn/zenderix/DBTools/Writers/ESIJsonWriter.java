@@ -32,10 +32,14 @@ class ESIJsonWriter extends ESIWriterBase {
         gen.writeEnd();
     }
 
+    /** the generator, after the key when the item is named */
+    private JsonGenerator at(String name) {
+        return name == null ? gen : gen.writeKey(name);
+    }
+
     @Override
     protected void openSet(String name) {
-        if (name == null) gen.writeStartObject();
-        else gen.writeStartObject(name);
+        at(name).writeStartObject();
     }
 
     @Override
@@ -45,8 +49,7 @@ class ESIJsonWriter extends ESIWriterBase {
 
     @Override
     protected void openArray(String name) {
-        if (name == null) gen.writeStartArray();
-        else gen.writeStartArray(name);
+        at(name).writeStartArray();
     }
 
     @Override
@@ -57,22 +60,17 @@ class ESIJsonWriter extends ESIWriterBase {
     @Override
     protected void value(String name, ESIValue v, String format) {
         if (v == null || v.isNull()) {
-            if (name == null) gen.writeNull();
-            else gen.writeNull(name);
+            at(name).writeNull();
         } else if (format == null && v.isArray()) {
             openArray(name);
             for (int i = 0; i < v.arraySize(); i++) value(null, v.getArrayItem(i), null);
-            gen.writeEnd();
+            closeArray();
         } else if (format == null && v.isType("boolean")) {
-            if (name == null) gen.write(v.isTrue());
-            else gen.write(name, v.isTrue());
+            at(name).write(v.isTrue());
         } else if (format == null && v.isNumber()) {
-            if (name == null) gen.write(v.getDecimal());
-            else gen.write(name, v.getDecimal());
-        } else if (name == null) {
-            gen.write(text(v, format));
+            at(name).write(v.getDecimal());
         } else {
-            gen.write(name, text(v, format));
+            at(name).write(text(v, format));
         }
     }
 

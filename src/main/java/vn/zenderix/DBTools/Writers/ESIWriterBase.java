@@ -116,6 +116,13 @@ abstract class ESIWriterBase implements ESIWriter {
         return rootArray;
     }
 
+    /** opens an array, or merges it into the root when it is the root; @return its frame (ARRAY or MERGED) */
+    private int openArrayFrame(String name) throws Exception {
+        if (root(true, name)) return MERGED;
+        openArray(key(name, "result"));
+        return ARRAY;
+    }
+
     private void closeAll() throws Exception {
         implicitArray = false;
         while (!frames.isEmpty()) pop();
@@ -202,13 +209,7 @@ abstract class ESIWriterBase implements ESIWriter {
     @Override
     public void beginValueArray(String name) throws ESIException {
         io(() -> {
-            if (!ready()) return;
-            if (root(true, name)) {
-                frames.push(MERGED);
-            } else {
-                openArray(key(name, "result"));
-                frames.push(ARRAY);
-            }
+            if (ready()) frames.push(openArrayFrame(name));
         });
     }
 
@@ -217,12 +218,7 @@ abstract class ESIWriterBase implements ESIWriter {
         io(() -> {
             if (state != OPEN) return;
             if (!inArray()) {
-                if (root(true, null)) {
-                    frames.push(MERGED);
-                } else {
-                    openArray(key(null, "result"));
-                    frames.push(ARRAY);
-                }
+                frames.push(openArrayFrame(null));
                 implicitArray = true;
             }
             arrayRow(row);
@@ -232,9 +228,9 @@ abstract class ESIWriterBase implements ESIWriter {
     @Override
     public void endValueArray() throws ESIException {
         io(() -> {
-            if (state != OPEN) return;
-            if (implicitArray) ready();
-            else if (!frames.isEmpty()) pop();
+            if (state != OPEN || frames.isEmpty()) return;
+            implicitArray = false; // an implicit array is the top frame: it is the one ended
+            pop();
         });
     }
 
@@ -268,11 +264,8 @@ abstract class ESIWriterBase implements ESIWriter {
         }
         int rows = 0;
         try {
-            boolean write = ready(), merged = write && root(true, setName);
-            if (write) {
-                if (!merged) openArray(key(setName, "result"));
-                resultHeader(names);
-            }
+            boolean write = ready(), merged = write && openArrayFrame(setName) == MERGED;
+            if (write) resultHeader(names);
             while (rs.next()) {
                 rows++;
                 if (limit > 0 && rows > limit) break;

@@ -18,27 +18,26 @@ public final class ESIWriterFactory {
 
     /** @param baseDir the directory that relative template paths are resolved against */
     public static ESIWriterDescriptor buildWriterDescriptor(File baseDir, Element writerElm) throws ESIException {
+        String name = writerElm.getAttribute("name");
         String type = writerElm.getAttribute("type").trim().toUpperCase();
         if (type.isEmpty()) type = "JSON";
         if (!ESIWriterDescriptor.TYPES.contains(type))
-            throw new ESIException(writerElm.getAttribute("name"), "unknown writer type \"" + type + "\"");
+            throw new ESIException(name, "unknown writer type \"" + type + "\"");
         ESIWriterDescriptor desc = new ESIWriterDescriptor(type);
         if (writerElm.hasAttribute("encoding")) {
             try {
                 desc.encoding = Charset.forName(writerElm.getAttribute("encoding"));
             } catch (IllegalArgumentException e) {
-                throw new ESIException(writerElm.getAttribute("name"), "unknown encoding " + writerElm.getAttribute("encoding"));
+                throw new ESIException(name, "unknown encoding " + writerElm.getAttribute("encoding"));
             }
         }
-        for (String p : new String[]{"contentType", "rootName", "colName", "resultName", "singleRootResult"}) {
-            if (writerElm.hasAttribute(p)) {
-                if (p.equals("contentType")) desc.contentType = writerElm.getAttribute(p);
-                else desc.setConfigParam(p, writerElm.getAttribute(p));
-            }
+        if (writerElm.hasAttribute("contentType")) desc.contentType = writerElm.getAttribute("contentType");
+        for (String p : new String[]{"rootName", "colName", "resultName", "singleRootResult"}) {
+            if (writerElm.hasAttribute(p)) desc.setConfigParam(p, writerElm.getAttribute(p));
         }
         if (type.equals("XSLT")) {
             String tmpl = writerElm.getAttribute("template");
-            if (tmpl.isEmpty()) throw new ESIException(writerElm.getAttribute("name"), "an XSLT writer needs a template");
+            if (tmpl.isEmpty()) throw new ESIException(name, "an XSLT writer needs a template");
             desc.setTemplate(tmpl, new XSLTTemplateResolver(baseDir));
         }
         return desc;

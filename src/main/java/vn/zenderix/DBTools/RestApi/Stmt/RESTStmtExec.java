@@ -123,11 +123,11 @@ class RESTStmtExec implements RESTExec, RESTWriter {
         try {
             for (Map.Entry<String, ESIValueParse> e : action.getParsers().entrySet()) {
                 String n = e.getKey();
-                String[] vals = paramMap.get(n);
                 if (pathParams.contains(n))
                     continue;
+                String[] vals = paramMap.get(n);
                 if (vals != null && vals.length > 0)
-                    putParam(n, e.getValue().isArray() ? e.getValue().parseValue(vals) : e.getValue().parseValue(vals[0]));
+                    putParam(n, e.getValue().parseValue(vals)); // the first value for a scalar type
                 else if (nonParsingMap.containsKey(n))
                     putParam(n, nonParsingMap.get(n));
             }
