@@ -259,6 +259,8 @@ class WebAppJobsTest {
         assertEquals("{\"updatedRows\":1}", call(200, "admin", "DELETE", "/api/items/" + id, null, null).body());
         get(404, "/api/items/" + id); // committed
         assertEquals("{\"count\":1}", get(200, "/api/count?max=1").body()); // call statement: only banana
+        String b = get(200, "/api/report?limit=1&offset=1").body(); // a paged query: the page only
+        assertTrue(b.contains("<td>banana</td>") && !b.contains("<td>apple</td>"), b);
         // mistake: a method the entity does not have
         assertEquals("Method POST is not allowed on /count", error(call(405, "admin", "POST", "/api/count", null, null)));
     }

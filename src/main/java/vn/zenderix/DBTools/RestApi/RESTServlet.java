@@ -140,6 +140,7 @@ public abstract class RESTServlet extends HttpServlet {
         RESTAction action = null;
         RESTExec exec = null;
         Connection conn = null;
+        int limit = 0, offset = 0;
         try {
             // route: entity name, its key values (fewer allowed), then a sub-entity name, ...
             List<String[]> pathKeys = new ArrayList<>();
@@ -153,7 +154,8 @@ public abstract class RESTServlet extends HttpServlet {
                     pathKeys.add(new String[]{keys[k], segs.get(i++)});
                 map = entity.getSubEntity();
             }
-            action = entity.getMethodActionMap().get(req.getMethod().toLowerCase(Locale.ROOT));
+            String m = req.getMethod().toLowerCase(Locale.ROOT);
+            action = entity.getMethodActionMap().get("head".equals(m) ? "get" : m); // HEAD: the get action, no body
             if (action == null)
                 throw new RESTException(entity, 405, "Method " + req.getMethod() + " is not allowed on " + entity.getEntityDN());
             try {
@@ -164,6 +166,8 @@ public abstract class RESTServlet extends HttpServlet {
             exec.setup(req);
             try {
                 inputRequestData(req, exec, pathKeys);
+                limit = pagingParam(req, exec, "limit");
+                offset = pagingParam(req, exec, "offset");
             } catch (ESIException | IllegalArgumentException e) {
                 throw new RESTException(entity, 400, e);
             }
@@ -175,7 +179,7 @@ public abstract class RESTServlet extends HttpServlet {
             // a stop or redirect of the pre-parsing is reflected by the last-phase writer
             if (exec.doExecutePreparsing(conn, req.getQueryString(), dbgList))
                 read(req, exec, conn, freeList, dbgList);
-            write(req, resp, exec.getLastPhaseWriter(), conn, freeList, dbgList);
+            write(req, resp, exec.getLastPhaseWriter(), conn, limit, offset, freeList, dbgList);
         } catch (RESTException e) {
             writeError(resp, entity, action, exec, e, dbgList);
         } catch (SQLException | RuntimeException e) {
@@ -220,6 +224,12 @@ public abstract class RESTServlet extends HttpServlet {
             exec.parsePathData(kv[0], kv[1]);
     }
 
+    /** a paging parameter (limit, offset) of the request that the action does not take as its own, else 0 */
+    private static int pagingParam(HttpServletRequest req, RESTExec exec, String name) {
+        String v = exec.usingParam(name) ? null : req.getParameter(name);
+        return v == null || v.isEmpty() ? 0 : Integer.parseInt(v);
+    }
+
     /** the parameter form for GET/DELETE/HEAD, forms and no body, else the body form */
     private static void read(HttpServletRequest req, RESTExec exec, Connection conn, List<ESIValue> freeList, List<ESIVSet> dbgList)
             throws RESTException, IOException {
@@ -235,7 +245,7 @@ public abstract class RESTServlet extends HttpServlet {
     }
 
     /** status, redirect, session and encoding first, then the headers and body of the writer */
-    private static void write(HttpServletRequest req, HttpServletResponse resp, RESTWriter w, Connection conn,
+    private static void write(HttpServletRequest req, HttpServletResponse resp, RESTWriter w, Connection conn, int limit, int offset,
                               List<ESIValue> freeList, List<ESIVSet> dbgList) throws IOException {
         int st = w.getStatus();
         boolean body = w.needWritingOut();
@@ -262,7 +272,7 @@ public abstract class RESTServlet extends HttpServlet {
                 throw new UncheckedIOException(e);
             }
         } : OutputStream::nullOutputStream;
-        w.doExecuteAndWrite(conn, (k, v) -> setHeader(resp, k, v, body), (k, v) -> { }, out, 0, 0, freeList, dbgList);
+        w.doExecuteAndWrite(conn, (k, v) -> setHeader(resp, k, v, body), (k, v) -> { }, out, limit, offset, freeList, dbgList);
     }
 
     private static void setHeader(HttpServletResponse resp, String name, ESIValue v, boolean body) {

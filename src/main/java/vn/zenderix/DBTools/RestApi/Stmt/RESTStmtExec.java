@@ -244,7 +244,13 @@ class RESTStmtExec implements RESTExec, RESTWriter {
                         if (result != null) writer.writeValueSet(result);
                     } else
                         try (ESIStmtQueryExecutor query = ESIStmtExecutorFactory.createQueryExecutor(stmt, jdbcConn)) {
-                            writer.writeResultSet(name, query.doQuery(stateData, newDebugInfo(dbgList)));
+                            ESIVSet dbgInfo = newDebugInfo(dbgList);
+                            if (stmt.isPaging() && limit > 0) { // the page only; else at most limit rows (all when 0)
+                                query.prepare(stateData, dbgInfo, limit, offset);
+                                query.execute();
+                                writer.writeResultSet(name, query.getResultSet(), limit);
+                            } else
+                                writer.writeResultSet(name, query.doQuery(stateData, dbgInfo), limit);
                         }
                 } catch (SQLException | ESIException e) {
                     log.warning("Statement " + stmt.getStmtID() + " failed: " + e);
