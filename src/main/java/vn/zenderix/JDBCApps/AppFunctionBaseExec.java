@@ -187,7 +187,7 @@ public abstract class AppFunctionBaseExec
                 int epi = e.indexOf('=');
                 if(epi>0)
                 {
-                    k = v = URLDecoder.decode(e.substring(0, epi), StandardCharsets.UTF_8.name());
+                    k = URLDecoder.decode(e.substring(0, epi), StandardCharsets.UTF_8.name());
                     if(epi+1<e.length())
                         v = URLDecoder.decode(e.substring(epi+1), StandardCharsets.UTF_8.name());
                 }

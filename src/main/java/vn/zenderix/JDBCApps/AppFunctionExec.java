@@ -134,6 +134,8 @@ public class AppFunctionExec extends AppFunctionBaseExec implements RESTExec {
 	@Override
 	public boolean isDateHeader(String header) {
 		AppParam p=action.getHeaderExtractMap().get(header);
+		if (p==null) 
+			p=instance.getHeaderExtractMap().get(header);
 		return (p!=null && p.isDateOrTime()) || super.isDateHeader(header);
 	}
 	@Override
@@ -195,7 +197,7 @@ public class AppFunctionExec extends AppFunctionBaseExec implements RESTExec {
 
 	public boolean doExecutePreparsing(Connection jdbcConn, String queryString, List<ESIVSet> dbgList) throws RESTException{
 		checkForImports(dbgList);
-		if (queryString!=null){
+		if (queryString!=null && action.getFuncParamSet()!=null){
 			ESIVSet data=parseQueryString(action.getFuncParamSet().getParamList(), queryString,dbgList);
 			if (data!=null)
 				stateData.putAll(data);					
@@ -271,7 +273,7 @@ public class AppFunctionExec extends AppFunctionBaseExec implements RESTExec {
 	throws RESTException,IOException
 	{
 	    if (stop) return;
-		AppParamSet paramSet=action.getFuncParamSet();
+		AppParamSet paramSet=action.getFuncParamSet()!=null ? action.getFuncParamSet() : AppParamSet.EMPTY_PARAM_SET;
 		AppBlockMain mainBlock=action.getMainExec();
 		boolean asLob=paramSet.hasSource("/") || paramSet.hasSource("$");
 		Map<String,ESIException> parseExceptions=new HashMap<>(4);

@@ -212,7 +212,7 @@ public class AppParam extends ESIValueParse  {
 
     @Override
     public int hashCode() {
-        if (sourceName == name)
+        if (sourceName.equals(name))
             return name.hashCode();
         else
             return sourceName.hashCode() * 7 + name.hashCode();

@@ -40,7 +40,8 @@ public class AppSwagger2File {
 	public void writeOut(PrintWriter writer, String host, String basepath, boolean is_https) throws FileNotFoundException, IOException {
 		if (type.equals(SWAGGER_TYPE.JSON))
 			writeOutJSON(writer, host, basepath, is_https);
-		writeOutYAML(writer, host, basepath, is_https);
+		else
+			writeOutYAML(writer, host, basepath, is_https);
 	}
 	
 	private void writeOutJSON(PrintWriter writer, String host, String basepath, boolean is_https) throws FileNotFoundException, IOException {
@@ -116,7 +117,7 @@ public class AppSwagger2File {
 							break;
 						}
 						if (key != null)
-							switch (key) {
+							switch (level == 0 ? key : "") { // host and basePath of the root only
 							case "host":
 								generator.write(key, host);
 								setHost = true;

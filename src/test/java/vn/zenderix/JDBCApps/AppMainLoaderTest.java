@@ -1,11 +1,14 @@
 package vn.zenderix.JDBCApps;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -54,5 +57,13 @@ class AppMainLoaderTest {
         assertTrue(app.getHeaderExtractMap().containsKey("x-trace"));
         assertEquals(3, app.getWriterDescriptors("rest-data-writer").size());
         assertEquals(List.of("user", "admin"), List.of(app.getRoles()));
+    }
+
+    /** a JSON swagger file is written as that JSON alone, nothing after it */
+    @Test
+    void writesTheSwaggerJsonAlone() throws Exception {
+        PrintWriter w = new PrintWriter(new StringWriter());
+        new AppMainLoader().load(new File("src/main/webapp/WEB-INF/app/app.xml")).getSwaggerFile().writeOut(w, "h", "/api", false);
+        assertFalse(w.checkError());
     }
 }

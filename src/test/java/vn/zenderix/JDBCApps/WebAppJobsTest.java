@@ -132,6 +132,8 @@ class WebAppJobsTest {
         assertEquals("item 99 not found", error(r));
         // mistake: a failing <check> gives 400 with its thenError
         assertEquals("limit: at most 50", error(get(400, "/api/items?limit=99")));
+        // mistake: an empty id: its value is the empty text, not the param's name
+        assertEquals("'' is not a valid long", error(get(400, "/api/items?id=")));
     }
 
     @Test
@@ -211,6 +213,9 @@ class WebAppJobsTest {
         assertEquals(2, json(call(200, "admin", "POST", "/api/bulk", "application/json", "{\"batch\":true," + rows)).getInt("loadedRows"));
         // mistake: rows is not an array
         assertEquals("Invalid JSON input", error(call(400, "admin", "POST", "/api/bulk", "application/json", "{\"rows\":\"fig\"}")));
+        // the rows under the input-wrap key; without that key nothing is loaded
+        assertEquals(2, json(call(200, "admin", "PUT", "/api/bulk", "application/json", "{\"load\":{" + rows + "}")).getInt("loadedRows"));
+        assertFalse(json(call(200, "admin", "PUT", "/api/bulk", "application/json", "{" + rows)).containsKey("loadedRows"));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
         ArrayList<String> list = new ArrayList<>(path.length() / 4);
         char p;
         PARSE_STATE expected = PARSE_STATE.ROOT;
-        char[] identifier = new char[64];
+        char[] identifier = new char[path.length()];
         int il = 0;
         // special collectors
         long unicode = 0L;
@@ -215,7 +215,7 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
                     }
                     break;
                 case ESCAPE_NEXT:
-                    if (p == '\'' || p == '"' ||  p == '\\' ||  p == '\t' ||  p == '\n' ||  p == '\n') {
+                    if (p == '\'' || p == '"' ||  p == '\\' ||  p == '\t' ||  p == '\n' ||  p == '\r') {
                         identifier[il] = p;
                         ++il;
                         expected = PARSE_STATE.NAME_OR_END_QUOTE;
@@ -295,6 +295,9 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
         if (rootObj != null && insideKey != null) {
             rootObj = rootObj.getJsonObject(insideKey);
         }
+        if (rootObj == null) {
+            rootObj = JsonValue.EMPTY_JSON_OBJECT; // no record: read as a record without the keys
+        }
         ESIVSet set = new ESIVSet();
         ESIValue value;
         ESIValueParse parser;
@@ -334,7 +337,7 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
                 String type = "nstring";
                 for (int i = 0; i < jarray.size(); ++i) {
                     JsonValue.ValueType jv = jarray.get(i).getValueType();
-                    if (jv.equals(JsonValue.ValueType.OBJECT) || jv.equals(JsonObject.ValueType.OBJECT)) {
+                    if (jv.equals(JsonValue.ValueType.OBJECT) || jv.equals(JsonValue.ValueType.ARRAY)) {
                         throw new ESIException(name, "ESIVSet does not support nested Object/Array in Array!");
                     } else if (jv.equals(JsonValue.ValueType.STRING)) {
                         break;
