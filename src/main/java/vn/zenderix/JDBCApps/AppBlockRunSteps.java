@@ -135,7 +135,7 @@ public class AppBlockRunSteps {
 
                     case STEP_BREAK:
                         if (ExecutionResultCode.STEP_RETURN.equals(breakOrFinalResultCode)
-                                && ExecutionResultCode.STEP_FINALIZE.equals(breakOrFinalResultCode)) {
+                                || ExecutionResultCode.STEP_FINALIZE.equals(breakOrFinalResultCode)) {
                             break;
                         }
                         breakOrFinalResultCode = ExecutionResultCode.STEP_BREAK;

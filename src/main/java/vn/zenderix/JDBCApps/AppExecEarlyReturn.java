@@ -30,7 +30,7 @@ public class AppExecEarlyReturn extends AppExecReturn {
     }
     
     public static AppExecEarlyReturn build(ExecutionResultCode stepResult, int status, AppExecReturn... subReturns) {
-        if(status == 0) {
+        if(status == 0 && subReturns.length == 0) { // the shared results have no sub-results
             switch(stepResult) {
             case STEP_EXEC:
                 return new AppExecEarlyReturn(ExecutionResultCode.STEP_EXEC, null, 0, null, subReturns);
@@ -46,7 +46,7 @@ public class AppExecEarlyReturn extends AppExecReturn {
                 break;
             }
             
-        } else if(status == 400) {
+        } else if(status == 400 && subReturns.length == 0) {
             switch(stepResult) {
             case STEP_FINALIZE:
                     return EARLY400_FINAL;
@@ -57,7 +57,7 @@ public class AppExecEarlyReturn extends AppExecReturn {
             default:
                 break;
             }
-        } else if (status == 404) {
+        } else if (status == 404 && subReturns.length == 0) {
             switch(stepResult) {
             case STEP_FINALIZE:
                     return EARLY404_FINAL;
@@ -68,7 +68,7 @@ public class AppExecEarlyReturn extends AppExecReturn {
             default:
                 break;
             }
-        } else if (status == 500) {
+        } else if (status == 500 && subReturns.length == 0) {
             switch(stepResult) {
             case STEP_FINALIZE:
                     return EARLY500_FINAL;

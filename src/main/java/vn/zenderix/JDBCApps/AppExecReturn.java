@@ -26,6 +26,7 @@ public class AppExecReturn {
     }
     
     public static AppExecReturn build(ExecutionResultCode stepResult, AppExecReturn... subReturns) {
+        if(subReturns.length > 0) return new AppExecReturn(stepResult, null, subReturns); // the shared ones have none
         switch(stepResult) {
         case STEP_FINALIZE: return FINAL;
         case STEP_RETURN:   return RETURN;

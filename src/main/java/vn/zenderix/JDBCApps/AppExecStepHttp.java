@@ -112,6 +112,9 @@ public class AppExecStepHttp extends AppExecStepBaseImpl implements AppExecWoWri
                     headers.put("WWW-Authenticate", ESIValue.buildValue("string",
                             wwwAuthenticateScheme + " " + String.join(", ", params)
                     ));
+                } else {
+                    headers.put("WWW-Authenticate", ESIValue.buildValue("string",
+                            wwwAuthenticateScheme + " realm=authenticate, " + String.join(", ", wwwAuthenticateParams)));
                 }
             }
 

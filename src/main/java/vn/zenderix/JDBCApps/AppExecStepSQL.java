@@ -37,7 +37,7 @@ public class AppExecStepSQL extends AppExecStepBaseImpl implements AppExecWoWrit
 				+ "writing=" + writing + ", " 
 			+ (toSetName != null ? toSetName + ":{" : "") 
 			+ Arrays.toString(valueName)
-			+ (toSetName != null ? toSetName + "}" : "") ; 
+			+ (toSetName != null ? "}" : "") ; 
 	}
 	AppExecStepSQL(String conditionVar, ESIRule condition, ExecutionResultType returnAs, boolean writing, String ifFlag, String notFlag,
 			ESIStmt sql, int[] columns, String[] valueName, String toSetName, String[] toName, int keyColumn) {

@@ -181,7 +181,7 @@ public class AppExecStepSQLBulk extends AppExecStepBaseImpl implements AppExecWo
 			JsonArray jsonArray = null;
 			if(jsonDataKey != null && !jsonDataKey.isEmpty() && jsonInput.getValueType().equals(JsonValue.ValueType.OBJECT)) {
 				// data array under jsonDataKey
-				JsonValue jsonValue = jsonInput.getValue(jsonDataKey);
+				JsonValue jsonValue = jsonInput.asJsonObject().get(jsonDataKey);
 				if(jsonValue == null || !jsonValue.getValueType().equals(JsonValue.ValueType.ARRAY)) {
 					return AppExecEarlyReturn.build(new AppExecException(stepIndex + 1, "Invalid JSON Array of variable "+loadFrom+": $."+jsonDataKey), 400);
 				}

@@ -91,16 +91,16 @@ public class AppExecStepSQLQuery extends AppExecStepBaseImpl implements AppExecW
 				ResultSet rs = null;
 				int rows = 0;
 				long execTs = 0;
-				if(dbgInfo != null && startTs > 0) {
-					execTs = System.currentTimeMillis();
-					dbgInfo.putValue("sql-query-ms", execTs - startTs);
-				}
 				if(sql.isPaging() && limit > 0) {
 					execQuery.prepare(stateData, dbgInfo, limit+1, offset);
 					execQuery.execute();
 					rs = execQuery.getResultSet();
 				} else {
 					rs = execQuery.doQuery(stateData, dbgInfo); // not pagination
+				}
+				if(dbgInfo != null && startTs > 0) {
+					execTs = System.currentTimeMillis();
+					dbgInfo.putValue("sql-query-ms", execTs - startTs);
 				}
 				if(limit > 0) {
 					if(columns != null && outputs != null) {

@@ -34,11 +34,8 @@ public class AppExecStepZeroOps extends AppExecStepBaseImpl implements AppExecWo
 
     @Override
     public AppExecReturn execWrite(int stepIndex, Connection jdbc, ESIVSet stateData, Set<String> flags, boolean rootWrite, ESIWriter rsWriter, int limit, int offset, List<ESIVSet> dbgList) {
-        if (this.execType == ExecutionType.EXEC_THROW) {
-            if (message != null) {
-                return AppExecReturn.build(new AppExecException(stepIndex, message));
-            }
-            return AppExecReturn.build(ExecutionResultCode.STEP_EXCEPTION);
+        if (this.execType == ExecutionType.EXEC_THROW) { // as in run blocks: flag lists, {var} message, code and status
+            return this.exec(stepIndex, jdbc, stateData, flags, null, null, dbgList);
         }
         AppExecReturn ret = this.exec(stepIndex, jdbc, stateData, flags, null, null, dbgList);
         return ret;

@@ -20,6 +20,8 @@ public class AppPermissionBlock {
             for (AppPermissionEntry e : perms) {
                 ri++;
                 if (dbgList != null) {
+                    if (dbgInfo != null)
+                        dbgList.add(dbgInfo);
                     dbgInfo = new ESIVSet();
                     dbgInfo.putValue("permissionCheckStep", ri);
                     if (e.isDenyRule())

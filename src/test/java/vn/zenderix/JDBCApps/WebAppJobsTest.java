@@ -161,7 +161,7 @@ class WebAppJobsTest {
     void job04StepControl() throws Exception {
         String b = get(200, "/api/control?n=42").body();
         assertTrue(b.contains("<control><number>42</number><copy>hello</copy><size>big</size><limit>5</limit>"
-                + "<flags><bigSize>big</bigSize></flags></control>"), b);
+                + "<flags><bigSize>big</bigSize><checked>5</checked></flags></control>"), b); // throw anyFlag="big": off by then
         b = get(200, "/api/control?n=3&mode=break").body();
         assertTrue(b.contains("<inBlock>before break</inBlock>") && !b.contains("<size>"), b);
         assertEquals("", get(204, "/api/control?mode=stop").body());
@@ -175,6 +175,7 @@ class WebAppJobsTest {
         get(202, "/api/http?do=status");
         assertEquals("items/1", header(get(303, "/api/http?do=redirect&id=1"), "Location"));
         assertEquals("Basic realm=\"JDBCApps demo\"", header(get(401, "/api/http?do=unauthorized"), "WWW-Authenticate"));
+        assertEquals("Basic realm=authenticate, charset=UTF-8", header(get(401, "/api/http?do=challenge"), "WWW-Authenticate"));
         // a session value, imported by the next request (with sessionid), then the session invalidated
         HttpClient c = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
         session(c, "?do=session&who=bob");
@@ -209,6 +210,10 @@ class WebAppJobsTest {
         assertEquals(2, o.getInt("loadedRows"));
         assertEquals(2, o.getJsonArray("generatedIds").size());
         assertEquals(2, json(call(200, "admin", "POST", "/api/bulk", "application/json", "{\"batch\":true," + rows)).getInt("loadedRows"));
+        String doc = "{\"doc\":{\"items\":[{\"name\":\"melon\",\"price\":3}]}}";
+        assertEquals(1, json(call(200, "admin", "POST", "/api/bulk", "application/json", doc)).getInt("loadedRows"));
+        assertEquals("Invalid JSON Array of variable doc: $.items",
+                error(call(400, "admin", "POST", "/api/bulk", "application/json", doc.replace("items", "rows"))));
         // mistake: rows is not an array
         assertEquals("Invalid JSON input", error(call(400, "admin", "POST", "/api/bulk", "application/json", "{\"rows\":\"fig\"}")));
     }
