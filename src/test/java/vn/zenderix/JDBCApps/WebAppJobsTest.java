@@ -215,10 +215,13 @@ class WebAppJobsTest {
 
     @Test
     void job08StringMethods() throws Exception {
-        assertEquals("{\"first\":\"red\",\"second\":\"green\",\"third\":\"blue\",\"head\":\"W\",\"rest\":\"or\",\"firstIsWho\":false,"
-                        + "\"compared\":11,\"hasSecond\":true,\"reversed\":\"blue+green+red\",\"upper\":\"WORLD\","
+        assertEquals("{\"first\":\"red\",\"second\":\"green\",\"third\":\"blue\",\"head\":\"W\",\"rest\":\"or\",\"whole\":\"World\","
+                        + "\"firstIsWho\":false,\"compared\":11,\"hasSecond\":true,\"hasWho\":false,\"reversed\":\"blue+green+red\",\"upper\":\"WORLD\","
                         + "\"formatted\":\"Hello World, first is red\",\"templated\":\"World likes green\",\"normalized\":\"red green blue\"}",
                 get(200, "/api/methods/string?text=red,green,blue&who=World").body());
+        // equal and contain ignore case by default
+        JsonObject ci = json(get(200, "/api/methods/string?text=world,green,blue&who=World"));
+        assertTrue(ci.getBoolean("firstIsWho") && ci.getBoolean("hasWho"), ci.toString());
         // mistake: no who and one item only: the methods give NULL or empty parts, no failure
         JsonObject o = json(get(200, "/api/methods/string?text=red"));
         assertTrue(o.isNull("upper") && !o.containsKey("second") && o.getString("templated").equals(" likes "), o.toString());
@@ -226,9 +229,12 @@ class WebAppJobsTest {
 
     @Test
     void job09JsonMethods() throws Exception {
-        assertEquals("{\"created\":\"{\\\"x\\\":\\\"one\\\",\\\"y\\\":2}\",\"docName\":\"kiwi\",\"docPrice\":2,"
+        assertEquals("{\"created\":\"{\\\"x\\\":\\\"one\\\",\\\"y\\\":2}\",\"docName\":\"kiwi\",\"docPrice\":2,\"docWidth\":null,\"listNames\":\"\","
                         + "\"merged\":\"{\\\"x\\\":\\\"one\\\",\\\"y\\\":2,\\\"name\\\":\\\"kiwi\\\",\\\"price\\\":2}\"}",
                 get(200, "/api/methods/json?doc=%7B%22name%22:%22kiwi%22,%22price%22:2%7D").body());
+        // a nested key path; a columnar extract of an empty list
+        JsonObject o = json(get(200, "/api/methods/json?doc=%7B%22size%22:%7B%22w%22:3%7D%7D&list=%5B%5D"));
+        assertEquals("3 []", o.get("docWidth") + " " + o.get("listNames"));
         // mistake: doc is not JSON
         assertEquals("doc[null]: Reading error", error(get(500, "/api/methods/json?doc=kiwi")));
     }
@@ -238,7 +244,7 @@ class WebAppJobsTest {
         JsonObject o = json(get(200, "/api/methods/common?text=hello"));
         assertEquals("aGVsbG8= 68656c6c6f true", o.getString("b64") + " " + o.getString("decodedHex") + " " + o.getBoolean("same"));
         assertEquals("2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824", o.getString("sha256"));
-        // key: the context param "key" (demo-secret)
+        // key: the context param "key" (demo-secret); signs its only named value, text
         assertEquals("2d202fd8969c3ba34fa1956d674cbe8cba425cf86b63c78641fd199d350e089d", o.getString("hmac"));
         assertEquals(System.getenv("HOME"), o.isNull("home") ? null : o.getString("home"));
         assertEquals("bef6a523-4644-3b3c-92b0-d2b649624325", o.getString("nameUuid")); // context param uuid-name

@@ -133,15 +133,20 @@ public class Base64Util implements AppCustomMethod {
 
         @Override
         public void write(byte[] b) throws IOException {
-            if (buff.remaining() < b.length) writeOut();
-            buff.put(b);
+            for (byte x : b) write(x); // the buffer goes out only when full, in whole base64 blocks
         }
 
         @Override
         public void close() throws IOException {
             super.close();
             if (buff.position() > 0 && channel != null) {
-                writeOut();
+                try {
+                    writeOut();
+                } catch (IOException | RuntimeException e) {
+                    channel.close();
+                    Files.deleteIfExists(tempFile);
+                    throw e;
+                }
             }
             if (channel != null) {
                 channel.close();

@@ -51,12 +51,12 @@ public class CalcHashOrHmac implements AppCustomMethod {
         if (format.startsWith("Hmac") || format.startsWith("PBEWithHmac")) {
             algo = format;
             isHMAC = true;
-            defaultKey = ((vn.zenderix.DBTools.ESIValue)Optional.ofNullable(
+            defaultKey = Optional.ofNullable(
                     ((propertyGetter.andThen(v -> (v == null || v.isEmpty()) ?
                             propertyGetter.apply(AppCustomMethodFactory.ConfigSpace.CONTEXT,keyName != null ? keyName : "default-hmac-key") : v)))
                             .apply(AppCustomMethodFactory.ConfigSpace.ENVIRONMENT,env != null ? env : "DEFAULT_HMAC_KEY")
-            ).orElse(vn.zenderix.DBTools.ESIValue.buildValue("string","SOMEKEY"))).toString()
-                    .getBytes(StandardCharsets.UTF_8);
+            ).map(v -> v.toString().getBytes(StandardCharsets.UTF_8)).orElse(null);
+            if (defaultKey == null && keyName == null) throw new ESIException("No HMAC key configured for " + format);
             vn.zenderix.DBTools.ESIValue val = (vn.zenderix.DBTools.ESIValue)Optional.ofNullable(
                     ((propertyGetter.andThen(v -> (v == null || v.isEmpty()) ?
                             propertyGetter.apply(AppCustomMethodFactory.ConfigSpace.CONTEXT,isHexKeyName != null ? isHexKeyName : "default-hmac-key-is-hex") : v)))
@@ -117,7 +117,7 @@ public class CalcHashOrHmac implements AppCustomMethod {
             try {
                 Mac myMac = Mac.getInstance(algo);
                 myMac.init(mySigningKey);
-                for (int i = 1; i < names.length; i++) {
+                for (int i = 0; i < names.length; i++) {
                     vn.zenderix.DBTools.ESIValue v = stateData.get(names[i]);
                     if (v != null && !v.isEmpty()) {
                         if (debug != null)

@@ -62,7 +62,7 @@ public class JsonExtract implements AppCustomMethod {
     ArrayList<String> list = new ArrayList<>(path.length() / 4);
     PARSE_STATE expected = PARSE_STATE.ROOT;
 
-    char[] identifier = new char[64];
+    char[] identifier = new char[path.length()];
     int  il = 0;
     long unicode = 0;
     int  ul = 0;
@@ -82,7 +82,13 @@ public class JsonExtract implements AppCustomMethod {
           break;
 
         case ROOT_NAME:
-          identifier[il++] = p;
+          if (p == '.' || p == '[') {
+            list.add(new String(Arrays.copyOf(identifier, il)));
+            il = 0;
+            expected = p == '.' ? PARSE_STATE.NAME_START : PARSE_STATE.START_QUOTE;
+          } else {
+            identifier[il++] = p;
+          }
           break;
 
         case ROOT_SEPARATOR:
@@ -144,8 +150,8 @@ public class JsonExtract implements AppCustomMethod {
           break;
 
         case ESCAPE_NEXT:
-          if (p == '\'' || p == '"' || p == '\\' || p == '\t' || p == '\n' || p == '\n') {
-            identifier[il++] = p;
+          if (p == '\'' || p == '"' || p == '\\' || p == 't' || p == 'n' || p == 'r') {
+            identifier[il++] = p == 't' ? '\t' : p == 'n' ? '\n' : p == 'r' ? '\r' : p;
             expected = PARSE_STATE.NAME_OR_END_QUOTE;
           } else if (p == 'u') {
             expected = PARSE_STATE.ESCAPE_UNICODE;

@@ -15,16 +15,16 @@ public class StringContain implements AppCustomMethod {
 	boolean caseInsentive;
 
 	/**
-	 * @param format: ("case-insensitive|ci|insensitive")
+	 * @param format: ("case-sensitive|cs|case-insensitive|ci|insensitive")
 	 */
 	@Override
 	public void init(Properties prop, String format) throws ESIException {
 		if (format == null || format.isEmpty()) {
 			format = "insensitive";
-		} else if (!format.matches("(case-insensitive|ci|insensitive)")) {
-			throw new ESIException("format must be one of case-insensitive|ci|insensitive");
+		} else if (!format.matches("(case-sensitive|cs|case-insensitive|ci|insensitive)")) {
+			throw new ESIException("format must be one of case-sensitive|cs|case-insensitive|ci|insensitive");
 		}
-		caseInsentive = !format.trim().equals("insensitive");
+		caseInsentive = !format.trim().matches("(case-sensitive|cs)");
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class StringSplitPositions implements AppCustomMethod {
 			parts = all_len;
 		} else {
 			parts = Arrays.stream(format.split("\\s*,\\s*")).mapToInt(t -> Integer.parseInt(t)).toArray();
-			for (int i = 0; i < parts.length - 2; i++) {
+			for (int i = 0; i < parts.length - 1; i++) {
 				if (parts[i] > parts[i + 1]) {
 					throw new ESIException("Split by position " + i + " and " + (i + 1)
 							+ " must be ascending order of \"format\".");
@@ -49,6 +49,7 @@ public class StringSplitPositions implements AppCustomMethod {
 					if (j != 0) {
 						if (i == j) {
 							returnData.addValue(ESIValue.buildValue("string", ""));
+							continue;
 						}
 						int k = Math.min(j, s.length());
 						if (i >= k) {
@@ -57,6 +58,9 @@ public class StringSplitPositions implements AppCustomMethod {
 						returnData.addValue(ESIValue.buildValue("string", s.substring(i, k)));
 						i = j;
 					}
+				}
+				if (i < s.length()) { // the tail after the last position
+					returnData.addValue(ESIValue.buildValue("string", s.substring(i)));
 				}
 			}
 		}

@@ -86,7 +86,7 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
         ArrayList<String> list = new ArrayList<>(path.length() / 4);
         char p;
         PARSE_STATE expected = PARSE_STATE.ROOT;
-        char[] identifier = new char[64];
+        char[] identifier = new char[path.length()];
         int il = 0;
         // special collectors
         long unicode = 0L;
@@ -109,8 +109,14 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
                     }
                     break;
                 case ROOT_NAME:
-                    identifier[il] = p;
-                    ++il;
+                    if (p == '.' || p == '[') {
+                        list.add(new String(Arrays.copyOf(identifier, il)));
+                        il = 0;
+                        expected = p == '.' ? PARSE_STATE.NAME_START : PARSE_STATE.START_QUOTE;
+                    } else {
+                        identifier[il] = p;
+                        ++il;
+                    }
                     break;
                 case ROOT_SEPARATOR:
                     if (p == '.') {
@@ -215,8 +221,8 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
                     }
                     break;
                 case ESCAPE_NEXT:
-                    if (p == '\'' || p == '"' ||  p == '\\' ||  p == '\t' ||  p == '\n' ||  p == '\n') {
-                        identifier[il] = p;
+                    if (p == '\'' || p == '"' ||  p == '\\' ||  p == 't' ||  p == 'n' ||  p == 'r') {
+                        identifier[il] = p == 't' ? '\t' : p == 'n' ? '\n' : p == 'r' ? '\r' : p;
                         ++il;
                         expected = PARSE_STATE.NAME_OR_END_QUOTE;
                     } else if (p == 'u') {

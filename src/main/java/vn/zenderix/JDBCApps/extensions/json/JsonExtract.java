@@ -115,6 +115,9 @@ public class JsonExtract implements AppCustomMethod {
 							}
 						}
 					}
+					for(int j = 0; j < outputArray.length; j++) {
+						if(outputArray[j] == null) outputArray[j] = new ESIValueArray("string"); // no object: an empty array
+					}
 					firstRet = outputArray[0].toValue();
 					for(int i = 1; i < outputArray.length; i++) {
 						emitFrom2ndReturn.accept((toNames.length > i) ? toNames[i] : this.outputKeys.get(i), outputArray[i].toValue());

@@ -19,9 +19,9 @@ public class StringContain implements AppCustomMethod {
 		this.valueNames = valueNames;
 		if (format==null||format.isEmpty()) {
 			format = "insensitive";
-		} else if (!format.matches("(case-insensitive|ci|insensitive)"))
-				throw new ESIException("format must be one of case-insensitive|ci|insensitive");
-		caseInsentive = !format.trim().equals("insensitive");
+		} else if (!format.matches("(case-sensitive|cs|case-insensitive|ci|insensitive)"))
+				throw new ESIException("format must be one of case-sensitive|cs|case-insensitive|ci|insensitive");
+		caseInsentive = !format.trim().matches("(case-sensitive|cs)");
 	}
 	
 	@Override

@@ -19,9 +19,9 @@ public class StringEqual implements AppCustomMethod {
 		this.valueNames = valueNames;
 		if (format==null||format.isEmpty()) {
 			format = "insensitive";
-		} else if (!format.matches("(case-insensitive|ci|insensitive)"))
-				throw new ESIException("format must be one of case-insensitive|ci|insensitive");
-		caseInsentive = !format.trim().equals("insensitive");
+		} else if (!format.matches("(case-sensitive|cs|case-insensitive|ci|insensitive)"))
+				throw new ESIException("format must be one of case-sensitive|cs|case-insensitive|ci|insensitive");
+		caseInsentive = !format.trim().matches("(case-sensitive|cs)");
 	}
 	
 	@Override
@@ -38,6 +38,7 @@ public class StringEqual implements AppCustomMethod {
 				} else {
 					match = last.toString().equals(v.toString());
 				}
+				if (!match) break; // all compared values must be equal
 			}
 			last = v;
 		}

@@ -32,11 +32,11 @@ public class StringSplit implements AppCustomMethod {
 			BiConsumer<String, ESIValue> emitFrom2ndReturn, List<ESIVSet> dbgList)
 			throws AppCustomException, ESIException {
 		ESIValue firstRet = ESIValue.buildNULLValue("string");
+		int i = 0; // over all values: the parts of a later value follow those of the earlier ones
 		for (String n : valueNames) {
 			ESIValue v = stateData.get(n);
 			if (v!=null&&!v.isNull()) {
 				String[] sd = splitPat.split(v.toString());
-				int i = 0;
 				for (String s : sd) {
 					if (i==0)
 						firstRet = ESIValue.buildValue("string", s);

@@ -13,7 +13,7 @@ import vn.zenderix.JDBCApps.AppCustomException;
 import vn.zenderix.JDBCApps.AppCustomMethod;
 
 public class StringSplitPositions implements AppCustomMethod {
-	static final int[] all_len = new int[0];
+	static final int[] all_len = {Integer.MAX_VALUE}; // no format: one part, the whole string
 	protected int[] parts;
 	protected final String[] valueNames;
 	protected final String[] toNames;
@@ -54,6 +54,7 @@ public class StringSplitPositions implements AppCustomMethod {
 						else
 							emitFrom2ndReturn.accept(toNames.length>offset?toNames[offset]:n+"_part"+offset, ESIValue.buildValue("string", ""));
 						offset++;
+						continue;
 					}
 					int k = Math.min(j, s.length());
 					if (i>=k)

@@ -44,11 +44,7 @@ public class StringTemplate implements AppCustomMethod {
             ++i;
             positions[i] = end;
             String key = tmpl.substring(start + 1, end - 1); // just { to }
-            if (key.isEmpty()) { // empty placeholder: use its index as key
-                keys.add(String.valueOf(Math.floor(i / 2)));
-            } else {
-                keys.add(key);
-            }
+            keys.add(key); // an empty placeholder stays empty: exec takes the value name of its index
             ++i;
         }
         return Arrays.copyOf(positions, i);
