@@ -38,6 +38,7 @@ public class StringContain implements AppCustomMethod {
 				} else {
 					match = last.toString().contains(v.toString());
 				}
+				if (!match) break; // each value must contain the next
 			}
 			last = v;
 		}
