@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One test per job of JOBS.md through the real web app (src/main/webapp) in embedded Jetty, over HTTP. */
+/** One test per job of the engine through the real web app (src/main/webapp) in embedded Jetty, over HTTP. */
 class WebAppJobsTest {
     static Server server;
     static String base;
@@ -117,14 +117,14 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job01StartAndLoad() throws Exception {
+    void startAndLoad() throws Exception {
         assertTrue(json(get(200, "/api/items")).getJsonArray("items").size() >= 3);
         // mistake: a broken definition is kept as the load error and answered with 503
         assertTrue(get(503, "/broken/api/items").body().contains("unknown statement \"nope\""));
     }
 
     @Test
-    void job02FunctionRead() throws Exception {
+    void functionRead() throws Exception {
         assertEquals("{\"id\":1,\"name\":\"apple\",\"price\":1.20,\"created\":\"2024-01-10\"}",
                 json(get(200, "/api/items/1")).getJsonObject("item").toString());
         HttpResponse<String> r = get(404, "/api/items/99");
@@ -137,7 +137,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job03FunctionWrite() throws Exception {
+    void functionWrite() throws Exception {
         long id = create("kiwi", "2.5");
         String u = "/api/items/" + id;
         String updated = "{\"id\":" + id + ",\"updated\":1}";
@@ -160,7 +160,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job04StepControl() throws Exception {
+    void stepControl() throws Exception {
         String b = get(200, "/api/control?n=42").body();
         assertTrue(b.contains("<control><number>42</number><copy>hello</copy><size>big</size><limit>5</limit>"
                 + "<flags><bigSize>big</bigSize><checked>5</checked></flags></control>"), b); // throw anyFlag="big": off by then
@@ -173,7 +173,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job05HttpStepsAndSession() throws Exception {
+    void httpStepsAndSession() throws Exception {
         get(202, "/api/http?do=status");
         assertEquals("items/1", header(get(303, "/api/http?do=redirect&id=1"), "Location"));
         assertEquals("Basic realm=\"JDBCApps demo\"", header(get(401, "/api/http?do=unauthorized"), "WWW-Authenticate"));
@@ -195,7 +195,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job06Paging() throws Exception {
+    void paging() throws Exception {
         JsonObject o = json(get(200, "/api/items?limit=2&page=2"));
         assertEquals("[3, 4]", o.getJsonArray("items").getValuesAs(JsonObject.class).stream().map(i -> i.getInt("id")).collect(Collectors.toList()).toString());
         JsonObject p = o.getJsonObject("itemsPagingInfo");
@@ -206,7 +206,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job07Bulk() throws Exception {
+    void bulk() throws Exception {
         String rows = "\"rows\":[{\"name\":\"fig\",\"price\":1},{\"name\":\"grape\",\"price\":2}]}";
         JsonObject o = json(call(200, "admin", "POST", "/api/bulk", "application/json", "{" + rows));
         assertEquals(2, o.getInt("loadedRows"));
@@ -224,7 +224,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job08StringMethods() throws Exception {
+    void stringMethods() throws Exception {
         assertEquals("{\"first\":\"red\",\"second\":\"green\",\"third\":\"blue\",\"head\":\"W\",\"rest\":\"or\",\"whole\":\"World\","
                         + "\"firstIsWho\":false,\"compared\":11,\"hasSecond\":true,\"hasWho\":false,\"reversed\":\"blue+green+red\",\"upper\":\"WORLD\","
                         + "\"formatted\":\"Hello World, first is red\",\"templated\":\"World likes green\",\"normalized\":\"red green blue\"}",
@@ -238,7 +238,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job09JsonMethods() throws Exception {
+    void jsonMethods() throws Exception {
         assertEquals("{\"created\":\"{\\\"x\\\":\\\"one\\\",\\\"y\\\":2}\",\"docName\":\"kiwi\",\"docPrice\":2,\"docWidth\":null,\"listNames\":\"\","
                         + "\"merged\":\"{\\\"x\\\":\\\"one\\\",\\\"y\\\":2,\\\"name\\\":\\\"kiwi\\\",\\\"price\\\":2}\"}",
                 get(200, "/api/methods/json?doc=%7B%22name%22:%22kiwi%22,%22price%22:2%7D").body());
@@ -250,7 +250,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job10CommonMethods() throws Exception {
+    void commonMethods() throws Exception {
         JsonObject o = json(get(200, "/api/methods/common?text=hello"));
         assertEquals("aGVsbG8= 68656c6c6f true", o.getString("b64") + " " + o.getString("decodedHex") + " " + o.getBoolean("same"));
         assertEquals("2cf24dba5fb0a30e26e83b2ac5b9e29e1b161e5c1fa7425e73043362938b9824", o.getString("sha256"));
@@ -264,13 +264,13 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job11ExceptionWrite() throws Exception {
+    void exceptionWrite() throws Exception {
         assertTrue(get(422, "/api/control?n=x&mode=fail").body().endsWith("<control><error><status>422</status><code>E_MODE</code>"
                 + "<message>mode fail failed for n=x</message></error><failedRequest><mode>fail</mode><n>x</n></failedRequest></control>"));
     }
 
     @Test
-    void job12StatementActions() throws Exception {
+    void statementActions() throws Exception {
         long id = create("doomed", "5");
         assertEquals("{\"updatedRows\":1}", call(200, "admin", "DELETE", "/api/items/" + id, null, null).body());
         get(404, "/api/items/" + id); // committed
@@ -282,7 +282,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job13AccessControl() throws Exception {
+    void accessControl() throws Exception {
         call(200, "user", "GET", "/api/items/1", null, null);
         assertEquals("basic realm=\"JDBCApps\"", header(call(401, null, "GET", "/api/items/1", null, null), "WWW-Authenticate"));
         // mistake: a user the permission block denies
@@ -290,7 +290,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job14Imports() throws Exception {
+    void imports() throws Exception {
         HttpResponse<String> r = get(200, "/api/http?do=header", "X-Count", "7", "X-Trace", "abc",
                 "If-Modified-Since", "Wed, 21 Oct 2015 07:28:00 GMT");
         JsonObject o = json(r);
@@ -302,7 +302,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job15Filter() throws Exception {
+    void filter() throws Exception {
         HttpResponse<String> r = call(200, null, "GET", "/static/hello.txt", null, null);
         assertTrue(r.body().startsWith("Hello from a static file"));
         assertEquals("JDBCApps example", header(r, "X-App"));
@@ -311,7 +311,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job16DevHelp() throws Exception {
+    void devHelp() throws Exception {
         String b = get(200, "/dev/api/").body();
         for (String s : new String[]{"Welcome to \"JDBCApps example\"", "Items in a shop", "/items/{id}", "items-read", "item-delete", "/items/note"})
             assertTrue(b.contains(s), s);
@@ -322,7 +322,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job17Swagger() throws Exception {
+    void swagger() throws Exception {
         JsonObject o = json(get(200, "/api/?swagger"));
         assertEquals(base.substring(7) + " /api [\"http\"]", o.getString("host") + " " + o.getString("basePath") + " " + o.get("schemes"));
         // mistake: not the swagger parameter: the index file
@@ -330,7 +330,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job18OutputFormats() throws Exception {
+    void outputFormats() throws Exception {
         HttpResponse<String> r = get(200, "/api/items?limit=2", "Accept", "text/csv");
         assertTrue(r.body().replace("\r", "").startsWith("id,name,price,day\n1,apple,1.20,10/01/2024\n"), r.body());
         assertEquals("text/csv; charset=UTF-8 Accept", header(r, "Content-Type") + " " + header(r, "Vary"));
@@ -344,7 +344,7 @@ class WebAppJobsTest {
     }
 
     @Test
-    void job19IndexFile() throws Exception {
+    void indexFile() throws Exception {
         HttpResponse<String> r = get(200, "/api/");
         assertTrue(header(r, "Content-Type").startsWith("text/html") && r.body().contains("<h1>JDBCApps example</h1>"));
         // mistake: an unknown entity
