@@ -57,7 +57,7 @@ public class CalcHashOrHmac implements AppCustomMethod {
                             .apply(AppCustomMethodFactory.ConfigSpace.ENVIRONMENT,env != null ? env : "DEFAULT_HMAC_KEY")
             ).map(v -> v.toString().getBytes(StandardCharsets.UTF_8)).orElse(null);
             if (defaultKey == null && keyName == null) throw new ESIException("No HMAC key configured for " + format);
-            vn.zenderix.DBTools.ESIValue val = (vn.zenderix.DBTools.ESIValue)Optional.ofNullable(
+            vn.zenderix.DBTools.ESIValue val = Optional.ofNullable(
                     ((propertyGetter.andThen(v -> (v == null || v.isEmpty()) ?
                             propertyGetter.apply(AppCustomMethodFactory.ConfigSpace.CONTEXT,isHexKeyName != null ? isHexKeyName : "default-hmac-key-is-hex") : v)))
                             .apply(AppCustomMethodFactory.ConfigSpace.ENVIRONMENT,isHexEnvName != null ? isHexEnvName : "DEFAULT_HMAC_KEY_IS_HEX")
@@ -69,9 +69,9 @@ public class CalcHashOrHmac implements AppCustomMethod {
             algo = format;
             defaultKey = null;
         }
-        isBase64 = Boolean.parseBoolean((String) Optional.ofNullable((String) configuredKeys.apply("base64")).orElse("false"));
+        isBase64 = Boolean.parseBoolean(Optional.ofNullable(configuredKeys.apply("base64")).orElse("false"));
         isHex = !isBase64 &&
-                Boolean.parseBoolean((String) Optional.ofNullable((String) configuredKeys.apply("hex")).orElse("true"));
+                Boolean.parseBoolean(Optional.ofNullable(configuredKeys.apply("hex")).orElse("true"));
     }
 
     @Override
@@ -99,11 +99,9 @@ public class CalcHashOrHmac implements AppCustomMethod {
                 vn.zenderix.DBTools.ESIValue inputKey = stateData.get(keyName);
                 if (inputKey != null && !inputKey.isEmpty()) {
                     if (isHexKey) {
-                        if (inputKey != null && !inputKey.isEmpty())
-                            myKey = vn.zenderix.DBTools.ESIValueLOB.hexToBytes(inputKey.toString());
+                        myKey = vn.zenderix.DBTools.ESIValueLOB.hexToBytes(inputKey.toString());
                     } else {
-                        if (inputKey != null && !inputKey.isEmpty())
-                            myKey = inputKey.toString().getBytes(StandardCharsets.UTF_8);
+                        myKey = inputKey.toString().getBytes(StandardCharsets.UTF_8);
                     }
                 } else { // the key value is null or empty
                     if (debug != null) debug.putValue("key", "dynamic value null or empty");

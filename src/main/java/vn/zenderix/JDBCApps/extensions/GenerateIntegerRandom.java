@@ -45,8 +45,7 @@ public class GenerateIntegerRandom implements AppCustomMethod {
 			BiConsumer<String, ESIValue> emitFrom2ndReturn, List<ESIVSet> dbgList)
 			throws AppCustomException, ESIException 
 	{
-		long rand = random.nextLong();
-		return ESIValue.buildValue("long", rand);
+		return ESIValue.buildValue("long", random.nextLong());
 	}
 
 }

@@ -42,7 +42,7 @@ public class GenerateUUID implements AppCustomMethod {
 			String keyName = configuredKeys.apply("uuid-name");
 			String envName = configuredKeys.apply("uuid-name-env");
 			name = Optional.ofNullable(
-						((ESIValue)propertyGetter.andThen((v) -> {
+						(propertyGetter.andThen((v) -> {
 							if(v != null && !v.isEmpty()) {
 								return v;
 							}

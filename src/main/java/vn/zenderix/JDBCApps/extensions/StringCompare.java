@@ -12,7 +12,7 @@ import vn.zenderix.JDBCApps.AppCustomMethodResult;
 import vn.zenderix.JDBCApps.AppExecException;
 
 public class StringCompare implements AppCustomMethod {
-	boolean caseInsentive;
+	boolean caseInsensitive;
 
 	/**
 	 * @param format must be one of "case-sensitive|cs|case-insensitive|ci"
@@ -30,7 +30,7 @@ public class StringCompare implements AppCustomMethod {
 				format = "case-insensitive";
 			}
 		}
-		caseInsentive = !format.trim().equals("case-sensitive");
+		caseInsensitive = !format.trim().equals("case-sensitive");
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class StringCompare implements AppCustomMethod {
 			int match = 0;
 			ESIValue v = stateData.get(names[i]);
 			if (last != null && v != null) {
-				if (caseInsentive) {
+				if (caseInsensitive) {
 					match = last.toString().toUpperCase().compareTo(v.toString().toUpperCase());
 				} else {
 					match = last.toString().compareTo(v.toString());

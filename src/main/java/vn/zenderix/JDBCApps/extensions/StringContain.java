@@ -12,7 +12,7 @@ import vn.zenderix.JDBCApps.AppCustomMethodResult;
 import vn.zenderix.JDBCApps.AppExecException;
 
 public class StringContain implements AppCustomMethod {
-	boolean caseInsentive;
+	boolean caseInsensitive;
 
 	/**
 	 * @param format: ("case-sensitive|cs|case-insensitive|ci|insensitive")
@@ -24,7 +24,7 @@ public class StringContain implements AppCustomMethod {
 		} else if (!format.matches("(case-sensitive|cs|case-insensitive|ci|insensitive)")) {
 			throw new ESIException("format must be one of case-sensitive|cs|case-insensitive|ci|insensitive");
 		}
-		caseInsentive = !format.trim().matches("(case-sensitive|cs)");
+		caseInsensitive = !format.trim().matches("(case-sensitive|cs)");
 	}
 
 	@Override
@@ -36,7 +36,7 @@ public class StringContain implements AppCustomMethod {
 		for (String n : names) {
 			ESIValue v = stateData.get(n);
 			if (last != null && v != null) {
-				if (caseInsentive) {
+				if (caseInsensitive) {
 					match = last.toString().toUpperCase().contains(v.toString().toUpperCase());
 				} else {
 					match = last.toString().contains(v.toString());

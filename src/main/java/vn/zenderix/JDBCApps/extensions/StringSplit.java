@@ -31,8 +31,8 @@ public class StringSplit implements AppCustomMethod {
 		for (String n : names) {
 			ESIValue v = stateData.get(n);
 			if (v != null && !v.isNull()) {
-				String[] sd = splitPat.split(v.toString());
-				for (String s : sd) {
+				String[] parts = splitPat.split(v.toString());
+				for (String s : parts) {
 					returnData.addValue(ESIValue.buildValue("string", s));
 				}
 			}

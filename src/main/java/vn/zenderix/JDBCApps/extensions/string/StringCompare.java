@@ -12,7 +12,7 @@ import vn.zenderix.JDBCApps.AppCustomException;
 import vn.zenderix.JDBCApps.AppCustomMethod;
 
 public class StringCompare implements AppCustomMethod {
-	protected final boolean caseInsentive;
+	protected final boolean caseInsensitive;
 	protected final String[] valueNames;
 	protected final String[] toNames;
 	
@@ -29,7 +29,7 @@ public class StringCompare implements AppCustomMethod {
 			format = "case-sensitive";
 		else if (format.equals("ci"))
 			format = "case-insensitive";
-		caseInsentive = !format.trim().equals("case-sensitive");
+		caseInsensitive = !format.trim().equals("case-sensitive");
 	}
 	
 	@Override
@@ -43,7 +43,7 @@ public class StringCompare implements AppCustomMethod {
 			int match = 0;
 			ESIValue v = stateData.get(n);
 			if (last!=null && v!=null) {
-				if (caseInsentive) {
+				if (caseInsensitive) {
 					match = last.toString().toUpperCase().compareTo(v.toString().toUpperCase());
 				} else {
 					match = last.toString().compareTo(v.toString());

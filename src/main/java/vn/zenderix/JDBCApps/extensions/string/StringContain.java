@@ -12,7 +12,7 @@ import vn.zenderix.JDBCApps.AppCustomException;
 import vn.zenderix.JDBCApps.AppCustomMethod;
 
 public class StringContain implements AppCustomMethod {
-	protected final boolean caseInsentive;
+	protected final boolean caseInsensitive;
 	protected String[] valueNames;
 	
 	public StringContain(String[] valueNames, String format) throws ESIException {
@@ -21,7 +21,7 @@ public class StringContain implements AppCustomMethod {
 			format = "insensitive";
 		} else if (!format.matches("(case-sensitive|cs|case-insensitive|ci|insensitive)"))
 				throw new ESIException("format must be one of case-sensitive|cs|case-insensitive|ci|insensitive");
-		caseInsentive = !format.trim().matches("(case-sensitive|cs)");
+		caseInsensitive = !format.trim().matches("(case-sensitive|cs)");
 	}
 	
 	@Override
@@ -33,7 +33,7 @@ public class StringContain implements AppCustomMethod {
 		for (String n : valueNames) {
 			ESIValue v = stateData.get(n);
 			if (last!=null && v!=null) {
-				if (caseInsentive) {
+				if (caseInsensitive) {
 					match = last.toString().toUpperCase().contains(v.toString().toUpperCase());
 				} else {
 					match = last.toString().contains(v.toString());

@@ -36,8 +36,8 @@ public class StringSplit implements AppCustomMethod {
 		for (String n : valueNames) {
 			ESIValue v = stateData.get(n);
 			if (v!=null&&!v.isNull()) {
-				String[] sd = splitPat.split(v.toString());
-				for (String s : sd) {
+				String[] parts = splitPat.split(v.toString());
+				for (String s : parts) {
 					if (i==0)
 						firstRet = ESIValue.buildValue("string", s);
 					else

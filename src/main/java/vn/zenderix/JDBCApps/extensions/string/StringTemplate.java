@@ -84,7 +84,7 @@ public class StringTemplate implements AppCustomMethod {
      */
     @Override
     public ESIValue exec(Connection connection, ESIVSet variables, Set<String> flagSet,
-                         BiConsumer<String, ESIValue> stateTo, List<ESIVSet> procedureItr)
+                         BiConsumer<String, ESIValue> emitFrom2ndReturn, List<ESIVSet> dbgList)
             throws AppCustomException, ESIException {
         StringBuilder sb = new StringBuilder();
         int pos = 0;
