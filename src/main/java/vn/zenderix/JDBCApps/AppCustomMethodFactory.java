@@ -29,20 +29,20 @@ public abstract class AppCustomMethodFactory {
     /**
      * Tạo ra một đối tượng AppCustomMethod mới.
      *
-     * @param className
-     * @param loopMode
-     * @param allUsedVariable
-     * @param currentUsedClass
-     * @param resultUsage
-     * @param prefix
+     * @param methodName
+     * @param onCommitExecution
+     * @param valueNames
+     * @param toNames
+     * @param toSetName
+     * @param format
      * @param varResolver Được sử dụng để thay thế biến
      * @param configReader Được sử dụng để đọc tham số cấu hình
      * @throws ESIException
      */
     public abstract AppCustomMethod newInstance(
-            String className, boolean loopMode,
-            String[] allUsedVariable, String[] currentUsedClass, String resultUsage,
-            String prefix, Function<String, String> varResolver,
+            String methodName, boolean onCommitExecution,
+            String[] valueNames, String[] toNames, String toSetName,
+            String format, Function<String, String> varResolver,
             BiFunction<ConfigSpace, String, ESIValue> configReader)
             throws ESIException;
 

@@ -85,8 +85,7 @@ public class AppExecEarlyReturn extends AppExecReturn {
         return ret;
     }
     public static AppExecEarlyReturn build(int status, AppExecReturn... subReturns) {
-        AppExecEarlyReturn ret = new AppExecEarlyReturn(ExecutionResultCode.STEP_EXEC , null, status, null, subReturns);
-        return ret;
+        return new AppExecEarlyReturn(ExecutionResultCode.STEP_EXEC , null, status, null, subReturns);
     }
 
     public static AppExecEarlyReturn build(AppExecException exception, 

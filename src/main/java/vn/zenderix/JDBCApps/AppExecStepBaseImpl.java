@@ -137,14 +137,14 @@ public abstract class AppExecStepBaseImpl implements AppExecStepBase {
      * Utilities for building command, sql
      *--------------------------------------------*/
     /**
-     * Replaces {name} placeholders in the template with values from msession;
+     * Replaces {name} placeholders in the template with values from stateData;
      * placeholders without a value are dropped.
      * 
      * @param tmpl
-     * @param msession
+     * @param stateData
      * @return the filled-in text
      */
-    public static String buildByTemplate(String tmpl, ESIVSet msession) {
+    public static String buildByTemplate(String tmpl, ESIVSet stateData) {
         Matcher m = PAT_STR_VAR.matcher(tmpl);
         StringBuilder sb = new StringBuilder();
         int pos = 0;
@@ -155,8 +155,8 @@ public abstract class AppExecStepBaseImpl implements AppExecStepBase {
             if (pos < start)
                 sb.append(tmpl.substring(pos, start));
             String k = tmpl.substring(start + 1, end - 1);
-            if (msession.contains(k)) {
-                sb.append(msession.get(k).toString());
+            if (stateData.contains(k)) {
+                sb.append(stateData.get(k).toString());
             }
             pos = end;
         }

@@ -103,11 +103,11 @@ public class AppExecStepMangle extends AppExecStepBaseImpl implements AppExecWoW
     @Override
     public AppExecReturn execWrite(int stepIndex,
                                    Connection jdbc,
-                                   ESIVSet msession,
+                                   ESIVSet stateData,
                                    Set<String> flags,
                                    boolean rootWrite, ESIWriter rsWriter, int limit, int offset, List<ESIVSet> dbgList) throws AppExecException, ESIException {
 
-        return exec(stepIndex, jdbc, msession, flags, null, null, dbgList);
+        return exec(stepIndex, jdbc, stateData, flags, null, null, dbgList);
     }
 
     @Override

@@ -37,8 +37,7 @@ public class AppExecStepZeroOps extends AppExecStepBaseImpl implements AppExecWo
         if (this.execType == ExecutionType.EXEC_THROW) { // as in run blocks: flag lists, {var} message, code and status
             return this.exec(stepIndex, jdbc, stateData, flags, null, null, dbgList);
         }
-        AppExecReturn ret = this.exec(stepIndex, jdbc, stateData, flags, null, null, dbgList);
-        return ret;
+        return this.exec(stepIndex, jdbc, stateData, flags, null, null, dbgList);
     }
 
     @Override
