@@ -131,11 +131,11 @@ public class AppExecStepHttp extends AppExecStepBaseImpl implements AppExecWoWri
 
                             if (headers.containsKey(keyMap(i))) {
 
-                                //建立新值(集合型)
+                                // a new value (an array)
                                 ESIValue value = headers.get(keyMap(i));
                                 ESIValueArray array = new ESIValueArray(value.getType());
 
-                                //原來的值(放入集合)
+                                // the value already there (into the array)
                                 if (value.isArray()) {
                                     for (int j = 0; j < value.arraySize(); j++)
                                         array.addArrayValue(value.getArrayItem(j));
@@ -143,7 +143,7 @@ public class AppExecStepHttp extends AppExecStepBaseImpl implements AppExecWoWri
                                     array.addArrayValue(value);
                                 }
 
-                                //新來的值
+                                // the new value
                                 array.addArrayValue(stateData.get(valueName[i]));
                                 headers.put(keyMap(i), array);
                             } else {
