@@ -15,10 +15,10 @@ public class CommonFunctions {
   /**
    * Build string by replacing {variables} in template by stored variable in facts
    * @param tmpl template string
-   * @param msession variable storage
+   * @param stateData variable storage
    * @return new built string
    */
-  public static String buildByTemplate(String tmpl, ESIVSet msession) {
+  public static String buildByTemplate(String tmpl, ESIVSet stateData) {
     Matcher m = PAT_STR_VAR.matcher(tmpl);
     final StringBuilder sb = new StringBuilder();
     int pos = 0;
@@ -31,8 +31,8 @@ public class CommonFunctions {
       }
       String k = tmpl.substring(start + 1, end - 1);
         
-      if (msession.contains(k)) {
-        sb.append(msession.get(k).toString());
+      if (stateData.contains(k)) {
+        sb.append(stateData.get(k).toString());
       }
     }
     if (pos < tmpl.length()) {

@@ -51,7 +51,7 @@ public class StringTemplate implements AppCustomMethod {
     }
 
     public static String buildStringByTemplate(
-            String tmpl, int[] positions, List<String> keys, ESIVSet msession
+            String tmpl, int[] positions, List<String> keys, ESIVSet stateData
     ) {
         Matcher matcher = PAT_STR_VAR.matcher(tmpl);
         StringBuilder sb = new StringBuilder();
@@ -63,8 +63,8 @@ public class StringTemplate implements AppCustomMethod {
                 sb.append(tmpl.substring(pos, start));
             }
             String key = tmpl.substring(start + 1, end - 1); // just { to }
-            if (msession.contains(key)) {
-                sb.append(msession.get(key).toString());
+            if (stateData.contains(key)) {
+                sb.append(stateData.get(key).toString());
             }
             pos = end;
         }
