@@ -26,9 +26,9 @@ import vn.zenderix.DBTools.Writers.ESIWriterDescriptor;
 public abstract class AppFunctionBaseExec
 {
     //Special Header for ESI-Apps
-    public static final String HEARDER_ACTION_NAME = "rest-action-name";
-    public static final String HEARDER_INPUT_WRAP = "rest-input-wrap";
-    public static final String HEARDER_QUERY_STRING = "rest-query-string";
+    public static final String HEADER_ACTION_NAME = "rest-action-name";
+    public static final String HEADER_INPUT_WRAP = "rest-input-wrap";
+    public static final String HEADER_QUERY_STRING = "rest-query-string";
 
     //Protected Session Property used by ESI-Apps
     public final static String SESSION_SESSIONID = "sessionid";
@@ -181,15 +181,15 @@ public abstract class AppFunctionBaseExec
         
         try
         {
-            for(String e : qelm)
+            for(String param : qelm)
             {
-                String k = e, v = "";
-                int epi = e.indexOf('=');
+                String k = param, v = "";
+                int epi = param.indexOf('=');
                 if(epi>0)
                 {
-                    k = URLDecoder.decode(e.substring(0, epi), StandardCharsets.UTF_8.name());
-                    if(epi+1<e.length())
-                        v = URLDecoder.decode(e.substring(epi+1), StandardCharsets.UTF_8.name());
+                    k = URLDecoder.decode(param.substring(0, epi), StandardCharsets.UTF_8.name());
+                    if(epi+1<param.length())
+                        v = URLDecoder.decode(param.substring(epi+1), StandardCharsets.UTF_8.name());
                 }
                 
                 if(paramData.containsKey(k))

@@ -44,10 +44,10 @@ public class AppFunctionExec extends AppFunctionBaseExec implements RESTExec {
 		super(instance,entity,desc);
 		this.action=action;
 		stateData=new ESIVSet(32);
-	    String str=DefaultExec.stringJoin(varyHeader,", ");
-	    if (str!=null){
+	    String vary=DefaultExec.stringJoin(varyHeader,", ");
+	    if (vary!=null){
 	    	headers.putIfAbsent("Vary", 
-	    		ESIValue.buildValue("string", str));
+	    		ESIValue.buildValue("string", vary));
 	    }
 	}
 	
@@ -85,8 +85,7 @@ public class AppFunctionExec extends AppFunctionBaseExec implements RESTExec {
 	public String[] getAttributeNames(){
 		Set<String> keys=new HashSet<>(instance.getAttributeExtractMap().keySet());
 		keys.addAll(action.getAttributeExtractMap().keySet());
-		String[] names=keys.toArray(new String[keys.size()]);
-		return names;
+		return keys.toArray(new String[keys.size()]);
 	}
 	
 	public void inputAttribute(String name,Object obj) throws ESIException {

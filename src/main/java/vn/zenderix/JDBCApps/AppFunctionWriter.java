@@ -46,17 +46,17 @@ private   final Map<String,ESIValue>  sessions ;
 /**
  This is the constructor, when no data writing out but Location header is used. 
  @param  status   HTTP status for response
- @param  locat    the full qualified URL for redirection
+ @param  location the full qualified URL for redirection
  @param  sdata    write-out state data, content parse names should be in this one
  @param  docName  the name of root content
  @param  desc     the content descriptor will decide how to write out the content
           see  ESIWriterDescriptor for details on ESIWriterDescriptor data
  */ 
-public AppFunctionWriter ( int status, String locat, ESIVSet sdata, String docName, ESIWriterDescriptor desc )
+public AppFunctionWriter ( int status, String location, ESIVSet sdata, String docName, ESIWriterDescriptor desc )
 {
  stateData = sdata ;
  this.status = status ;
- this.location = locat ;
+ this.location = location ;
  this.desc = desc ;
  this.documentName = docName ;
  postExec = null ;
@@ -69,7 +69,7 @@ public AppFunctionWriter ( int status, String locat, ESIVSet sdata, String docNa
 /**
  This is the constructor, when no data writing out but Location header is used. 
  @param  status   HTTP status for response
- @param  locat    the full qualified URL for redirection
+ @param  location the full qualified URL for redirection
  @param  sdata    write-out state data, content parse names should be in this one
  @param  docName  the name of root content
  @param  desc     the content descriptor will decide how to write out the content
@@ -77,12 +77,12 @@ public AppFunctionWriter ( int status, String locat, ESIVSet sdata, String docNa
  @param  headers  values for HTTP headers got from parse of function
  @param  sessions values for HTTP session data got from parse of function
  */ 
-public AppFunctionWriter ( int status, String locat, ESIVSet sdata, String docName, ESIWriterDescriptor desc,
+public AppFunctionWriter ( int status, String location, ESIVSet sdata, String docName, ESIWriterDescriptor desc,
              Map<String,ESIValue> headers, Map<String,ESIValue> sessions )
 {
  stateData = sdata ;
  this.status = status ;
- this.location = locat ;
+ this.location = location ;
  this.desc = desc ;
  this.documentName = docName ;
  postExec = null ;

@@ -72,13 +72,13 @@ public void  printEntity( RESTEntity entity, PrintWriter pw )
  int  mc = 1 ;
  
  Map<String,RESTAction>  methodMap = entity.getMethodActionMap() ;
- List<String>            medlist = null ;
+ List<String>            methodList = null ;
  if ( methodMap != null )
  { mc = methodMap.size();
-   medlist = new ArrayList<String>( mc ) ;
+   methodList = new ArrayList<String>( mc ) ;
    for ( String m : methodMap.keySet() )
-     medlist.add( m ) ;
-   Collections.sort( medlist ) ;
+     methodList.add( m ) ;
+   Collections.sort( methodList ) ;
  }
  
  pw.print  ( "<tr><td rowspan=\""+ mc + "\" style=\"font-weight: bold;\">" +
@@ -92,9 +92,9 @@ public void  printEntity( RESTEntity entity, PrintWriter pw )
  pw.print ( "</td>" );
  
  int c = 0 ;
- if ( medlist != null )
+ if ( methodList != null )
  {
-   for ( String m : medlist )
+   for ( String m : methodList )
    {
      c++ ;
      if ( c > 1 )

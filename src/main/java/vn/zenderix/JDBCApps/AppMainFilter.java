@@ -53,7 +53,7 @@ protected void  doFilter( HttpServletRequest request, HttpServletResponse respon
  if ( appKey != null && dataSource != null )
  {
   RESTInstance instance = (RESTInstance) request.getServletContext().getAttribute(appKey) ;
-  if ( instance != null && instance instanceof AppMainInstance )
+  if ( instance instanceof AppMainInstance )
   {
    AppMainInstance app = (AppMainInstance) instance ;	 
   
@@ -81,7 +81,7 @@ protected void  doFilter( HttpServletRequest request, HttpServletResponse respon
     	 values[i++] = evals.nextElement() ;
      String headerValues[] = Arrays.copyOf( values, i ) ;
    
-     AppParam p = (AppParam) app.getHeaderExtractMap().get( headerLC ) ;
+     AppParam p = app.getHeaderExtractMap().get( headerLC ) ;
      if ( p != null )
           runVar.putValue( p.getName(), p.parseValue( headerValues ) );    
     }
@@ -111,8 +111,8 @@ protected void  doFilter( HttpServletRequest request, HttpServletResponse respon
         runVar.putValue( entry.getKey(), (String) entry.getValue() ) ;
    	  else // got more string values, must be the name-value pair style
    	  {   ESIValueArray  array = new ESIValueArray( "string" ) ;
-           for ( String i : (String[]) entry.getValue() )
-		      array.addArrayValue( i ) ;
+           for ( String value : (String[]) entry.getValue() )
+		      array.addArrayValue( value ) ;
         	  runVar.putValue( entry.getKey(), array.toValue() ) ;
    	  }
     }

@@ -124,8 +124,7 @@ public class AppMainServletListener implements ServletContextListener {
                 if (e.getCause() != null) {
                     sb.append('\n').append(e.getCause().toString());
                 }
-                String loadErrorMsg = sb.toString();
-                ctx.setAttribute(AppMainInstance.getAppKey("AppLoadErrorMsg"), loadErrorMsg);
+                ctx.setAttribute(AppMainInstance.getAppKey("AppLoadErrorMsg"), sb.toString());
                 ctx.log(this.getClass().getName() + ": " + e, e.getCause());
                 if (doRegister) { // the servlet answers every request with the load error
                     register(ctx, AppMainServlet.class, registerPath);

@@ -13,8 +13,8 @@ public class AppParamException extends ESIException {
         super(message);
     }
 
-    public AppParamException(String pn, ESIException e) {
-        super(pn, e);
+    public AppParamException(String name, ESIException e) {
+        super(name, e);
     }
 
 }

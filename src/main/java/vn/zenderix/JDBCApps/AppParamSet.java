@@ -38,9 +38,9 @@ public class AppParamSet {
     public static AppParamSet newInstance(Element elm, ESIStmtDict dict, AppParamSet... initDefines) throws ESIException {
         List<AppParam> paramList = new LinkedList<AppParam>();
         Map<String, ESIValueParse> parserMap = new HashMap<String, ESIValueParse>(32);
-        for (AppParamSet i : initDefines) {
-            parserMap.putAll(i.parserMap);
-            paramList.addAll(i.paramList);
+        for (AppParamSet initSet : initDefines) {
+            parserMap.putAll(initSet.parserMap);
+            paramList.addAll(initSet.paramList);
         }
         for (Node child = elm.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getNodeType() == Node.ELEMENT_NODE && child.getNodeName().equals("param")) {

@@ -39,8 +39,7 @@ public class AppRESTStmtExec extends AppFunctionBaseExec implements RESTExec {
 	}
 
 	public String[] getAttributeNames() {
-		final String[] emp = {};
-		return emp;
+		return new String[0];
 	}
 
 	public void inputAttribute(String name, Object obj) throws ESIException {

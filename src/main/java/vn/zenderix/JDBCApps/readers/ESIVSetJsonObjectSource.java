@@ -30,7 +30,7 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
     public static final String VSOURCE_JSON_OBJECT = "JSONObject";
 
     protected final Map<String, String[]> nameSourcePath = new HashMap<>();
-    private boolean strictedType = false;
+    private boolean strictType = false;
     private String insideKey = null;
     private static final ESIValue NULL_RET = ESIValue.buildNULLValue("string");
 
@@ -57,7 +57,7 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
     public void setProperty(String name, String value) {
         switch (name) {
             case "strict":
-                strictedType = Boolean.parseBoolean(value);
+                strictType = Boolean.parseBoolean(value);
                 break;
             case "data_key":
             case PROP_WRAPPED_KEY:
@@ -312,7 +312,7 @@ public class ESIVSetJsonObjectSource extends ESIVSetReader {
             try {
                 JsonValue jVal = rootObj.get(name);
                 if (jVal != null) {
-                    if (strictedType && jVal.getValueType().equals(JsonValue.ValueType.OBJECT)) {
+                    if (strictType && jVal.getValueType().equals(JsonValue.ValueType.OBJECT)) {
                         throw new ESIException(name, "Expecting a value, not an object!");
                     }
                     value = objectParse(parser, jVal, name);
