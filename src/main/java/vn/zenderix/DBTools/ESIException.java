@@ -11,11 +11,11 @@ public class ESIException extends Exception {
     private final String code;
 
     public ESIException(String message) {
-        this(null, message, (Throwable) null);
+        this(null, message, null);
     }
 
     public ESIException(String name, String message) {
-        this(name, message, (Throwable) null);
+        this(name, message, null);
     }
 
     public ESIException(String message, Throwable cause) {
