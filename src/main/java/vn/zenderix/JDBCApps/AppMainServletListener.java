@@ -111,12 +111,8 @@ public class AppMainServletListener implements ServletContextListener {
                         ctx.log(this.getClass().getName() + ": Application constraints registering for roles " + Arrays.toString(instance.getRoles()));
                         ctx.declareRoles(instance.getRoles());
 
-                        HttpConstraintElement constraint = null;
-                        constraint = new HttpConstraintElement(ServletSecurity.TransportGuarantee.NONE, instance.getRoles());
-                        if (constraint != null) {
-                            ServletSecurityElement defaultSecurity = new ServletSecurityElement(constraint);
-                            regDyn.setServletSecurity(defaultSecurity);
-                        }
+                        HttpConstraintElement constraint = new HttpConstraintElement(ServletSecurity.TransportGuarantee.NONE, instance.getRoles());
+                        regDyn.setServletSecurity(new ServletSecurityElement(constraint));
                     }
                 }
             } catch (ParserConfigurationException | SAXException | IOException | ESIException | ServletException e) {
