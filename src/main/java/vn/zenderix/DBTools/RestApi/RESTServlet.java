@@ -148,7 +148,7 @@ public abstract class RESTServlet extends HttpServlet {
             for (int i = 0; i < segs.size(); ) {
                 entity = map == null ? null : map.get(segs.get(i++));
                 if (entity == null)
-                    throw new RESTException(404, "No entity at " + path);
+                    throw new RESTException(HttpServletResponse.SC_NOT_FOUND, "No entity at " + path);
                 String[] keys = entity.getKeyParams();
                 for (int k = 0; keys != null && k < keys.length && i < segs.size(); k++)
                     pathKeys.add(new String[]{keys[k], segs.get(i++)});
@@ -157,11 +157,11 @@ public abstract class RESTServlet extends HttpServlet {
             String m = req.getMethod().toLowerCase(Locale.ROOT);
             action = entity.getMethodActionMap().get("head".equals(m) ? "get" : m); // HEAD: the get action, no body
             if (action == null)
-                throw new RESTException(entity, 405, "Method " + req.getMethod() + " is not allowed on " + entity.getEntityDN());
+                throw new RESTException(entity, HttpServletResponse.SC_METHOD_NOT_ALLOWED, "Method " + req.getMethod() + " is not allowed on " + entity.getEntityDN());
             try {
                 exec = action.newRESTExec(restInstance, entity, new AcceptWriterHelper(restInstance, req.getHeader("Accept")));
             } catch (ESIException e) {
-                throw new RESTException(entity, 500, e);
+                throw new RESTException(entity, HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e);
             }
             exec.setup(req);
             try {
@@ -169,13 +169,13 @@ public abstract class RESTServlet extends HttpServlet {
                 limit = pagingParam(req, exec, "limit");
                 offset = pagingParam(req, exec, "offset");
             } catch (ESIException | IllegalArgumentException e) {
-                throw new RESTException(entity, 400, e);
+                throw new RESTException(entity, HttpServletResponse.SC_BAD_REQUEST, e);
             }
             conn = dataSource.getConnection();
             String[] roles = exec.getRoles();
             String[] userRoles = roles == null ? new String[0] : Arrays.stream(roles).filter(req::isUserInRole).toArray(String[]::new);
             if (!exec.doAuthorization(conn, req.getAuthType(), req.getRemoteUser(), userRoles))
-                throw new RESTException(entity, 403, exec.getFailAuthorizationMessage());
+                throw new RESTException(entity, HttpServletResponse.SC_FORBIDDEN, exec.getFailAuthorizationMessage());
             // a stop or redirect of the pre-parsing is reflected by the last-phase writer
             if (exec.doExecutePreparsing(conn, req.getQueryString(), dbgList))
                 read(req, exec, conn, freeList, dbgList);
@@ -295,7 +295,7 @@ public abstract class RESTServlet extends HttpServlet {
 
     private void writeError(HttpServletResponse resp, RESTEntity entity, RESTAction action, RESTExec exec, RESTException e,
                             List<ESIVSet> dbgList) throws IOException {
-        log.log(e.getStatus() >= 500 ? Level.WARNING : Level.FINE, "REST request failed: " + e.getMessage(), e.getCause());
+        log.log(e.getStatus() >= HttpServletResponse.SC_INTERNAL_SERVER_ERROR ? Level.WARNING : Level.FINE, "REST request failed: " + e.getMessage(), e.getCause());
         if (resp.isCommitted())
             return;
         resp.reset();
