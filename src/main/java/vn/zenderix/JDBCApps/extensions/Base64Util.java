@@ -3,8 +3,11 @@ package vn.zenderix.JDBCApps.extensions;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
@@ -14,6 +17,10 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BiConsumer;
 
+import vn.zenderix.DBTools.ESIException;
+import vn.zenderix.DBTools.ESIVSet;
+import vn.zenderix.DBTools.ESIValue;
+import vn.zenderix.DBTools.ESIValueLOB;
 import vn.zenderix.JDBCApps.AppCustomMethod;
 
 /**
@@ -95,13 +102,13 @@ public class Base64Util implements AppCustomMethod {
         } else action = ACTION.ENCODE_HEX;
     }
 
-    static class Base64ToLOBStream extends java.io.OutputStream {
+    static class Base64ToLOBStream extends OutputStream {
         private final Base64.Encoder encoder;
         private final Base64.Decoder decoder;
-        private final java.nio.ByteBuffer buff = java.nio.ByteBuffer.wrap(new byte[96*1024]);
-        private java.nio.file.Path tempFile = null;
-        private java.nio.channels.FileChannel channel = null;
-        private vn.zenderix.DBTools.ESIValueLOB lob = null;
+        private final ByteBuffer buff = ByteBuffer.wrap(new byte[96*1024]);
+        private Path tempFile = null;
+        private FileChannel channel = null;
+        private ESIValueLOB lob = null;
 
         Base64ToLOBStream(Base64.Decoder decoder) {
             this.encoder = null;
@@ -120,7 +127,7 @@ public class Base64Util implements AppCustomMethod {
             }
             buff.flip();
             while (buff.hasRemaining()) {
-                java.nio.ByteBuffer ib = encoder != null ? encoder.encode(buff) : decoder.decode(buff);
+                ByteBuffer ib = encoder != null ? encoder.encode(buff) : decoder.decode(buff);
                 while (ib.hasRemaining()) channel.write(ib);
             }
             buff.compact();
@@ -153,31 +160,31 @@ public class Base64Util implements AppCustomMethod {
                 channel = null;
                 try (InputStream input = Files.newInputStream(tempFile,StandardOpenOption.READ,
                         StandardOpenOption.DELETE_ON_CLOSE)) {
-                    lob = vn.zenderix.DBTools.ESIValueLOB.loadLOB(input,encoder != null);
+                    lob = ESIValueLOB.loadLOB(input,encoder != null);
                 }
                 Files.deleteIfExists(tempFile);
             } else {                    // small streams
                 buff.flip();
-                java.nio.ByteBuffer ib = encoder != null ? encoder.encode(buff) : decoder.decode(buff);
-                lob = vn.zenderix.DBTools.ESIValueLOB.loadLOB(new ByteArrayInputStream(ib.array(),ib.position(),ib.limit()),
+                ByteBuffer ib = encoder != null ? encoder.encode(buff) : decoder.decode(buff);
+                lob = ESIValueLOB.loadLOB(new ByteArrayInputStream(ib.array(),ib.position(),ib.limit()),
                         encoder != null);
             }
         }
-        public vn.zenderix.DBTools.ESIValueLOB getLob() {
+        public ESIValueLOB getLob() {
             return lob;
         }
     }
 
     @Override
-    public vn.zenderix.DBTools.ESIValue exec(
+    public ESIValue exec(
             Connection databaseConnection,
-            vn.zenderix.DBTools.ESIVSet stateData,
+            ESIVSet stateData,
             Set<String> flags,
-            BiConsumer<String,vn.zenderix.DBTools.ESIValue> emitResultFunction,
-            List<vn.zenderix.DBTools.ESIVSet> dbgList)
-            throws vn.zenderix.DBTools.ESIException {
+            BiConsumer<String,ESIValue> emitResultFunction,
+            List<ESIVSet> dbgList)
+            throws ESIException {
         for (String n : valueNames) {
-            vn.zenderix.DBTools.ESIValue v = stateData.get(n);
+            ESIValue v = stateData.get(n);
             if (v == null || v.isNull()) continue;
             switch (action) {
                 case DECODE_HEX :
@@ -191,28 +198,28 @@ public class Base64Util implements AppCustomMethod {
                         try {
                             Base64ToLOBStream out = new Base64ToLOBStream(decoder);
                             try {
-                                ((vn.zenderix.DBTools.ESIValueLOB) v).writeOutLOB(out);
+                                ((ESIValueLOB) v).writeOutLOB(out);
                             } finally {
                                 out.close();
                             }
-                            vn.zenderix.DBTools.ESIValueLOB lob = out.getLob();
+                            ESIValueLOB lob = out.getLob();
                             if (lob != null) return lob;
                             break;
                         } catch (IOException | SQLException e) {
-                            throw new vn.zenderix.DBTools.ESIException("Error on decoder to LOB", e);
+                            throw new ESIException("Error on decoder to LOB", e);
                         }
                     } else {
                         byte[] buff = decoder.decode(v.toString());
                         switch (action) {
                             case DECODE_HEX :
                             case URL_DECODE_HEX :
-                                return vn.zenderix.DBTools.ESIValue.buildValue("string",
-                                        vn.zenderix.DBTools.ESIValueLOB.bytesToHex(buff));
+                                return ESIValue.buildValue("string",
+                                        ESIValueLOB.bytesToHex(buff));
                             default : {
                                 try {
-                                    return vn.zenderix.DBTools.ESIValueLOB.loadLOB(buff, false);
+                                    return ESIValueLOB.loadLOB(buff, false);
                                 } catch (IOException e) {
-                                    throw new vn.zenderix.DBTools.ESIException(e);
+                                    throw new ESIException(e);
                                 }
                             }
                         }
@@ -229,25 +236,25 @@ public class Base64Util implements AppCustomMethod {
                         try {
                             Base64ToLOBStream out = new Base64ToLOBStream(encoder);
                             try {
-                                ((vn.zenderix.DBTools.ESIValueLOB) v).writeOutLOB(out);
+                                ((ESIValueLOB) v).writeOutLOB(out);
                             } finally {
                                 out.close();
                             }
-                            vn.zenderix.DBTools.ESIValueLOB lob = out.getLob();
+                            ESIValueLOB lob = out.getLob();
                             if (lob != null) return lob;
                             break;
                         } catch (IOException | SQLException e) {
-                            throw new vn.zenderix.DBTools.ESIException("Error on encoder to CLOB",e);
+                            throw new ESIException("Error on encoder to CLOB",e);
                         }
                     } else {
                         switch (action) {
                             case ENCODE_HEX :
                             case URL_ENCODE_HEX : {
-                                String out = encoder.encodeToString(vn.zenderix.DBTools.ESIValueLOB.hexToBytes(v.toString()));
-                                return vn.zenderix.DBTools.ESIValue.buildValue("string", out);
+                                String out = encoder.encodeToString(ESIValueLOB.hexToBytes(v.toString()));
+                                return ESIValue.buildValue("string", out);
                             }
                             default :
-                                return vn.zenderix.DBTools.ESIValue.
+                                return ESIValue.
                                         buildValue("string", encoder.encodeToString(v.toString().getBytes()));
                         }
                     }
@@ -255,6 +262,6 @@ public class Base64Util implements AppCustomMethod {
                 default : // ignore
             }
         }
-        return vn.zenderix.DBTools.ESIValue.buildNULLValue("string");
+        return ESIValue.buildNULLValue("string");
     }
 }

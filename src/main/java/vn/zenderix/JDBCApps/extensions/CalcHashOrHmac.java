@@ -1,6 +1,7 @@
 package vn.zenderix.JDBCApps.extensions;
 
 import java.nio.charset.StandardCharsets;
+import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
@@ -16,6 +17,9 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import vn.zenderix.DBTools.ESIException;
+import vn.zenderix.DBTools.ESIVSet;
+import vn.zenderix.DBTools.ESIValue;
+import vn.zenderix.DBTools.ESIValueLOB;
 import vn.zenderix.JDBCApps.AppCustomException;
 import vn.zenderix.JDBCApps.AppCustomMethod;
 import vn.zenderix.JDBCApps.AppCustomMethodFactory;
@@ -39,7 +43,7 @@ public class CalcHashOrHmac implements AppCustomMethod {
     public CalcHashOrHmac(
             String format, String[] valueNames,
             Function<String,String> configuredKeys,
-            BiFunction<AppCustomMethodFactory.ConfigSpace,String,vn.zenderix.DBTools.ESIValue> propertyGetter
+            BiFunction<AppCustomMethodFactory.ConfigSpace,String,ESIValue> propertyGetter
     ) throws ESIException {
         if (format == null || format.isEmpty()) throw new IllegalArgumentException("format must not be null");
         if (valueNames == null || valueNames.length == 0) throw new IllegalArgumentException("No input data name.");
@@ -57,11 +61,11 @@ public class CalcHashOrHmac implements AppCustomMethod {
                             .apply(AppCustomMethodFactory.ConfigSpace.ENVIRONMENT,env != null ? env : "DEFAULT_HMAC_KEY")
             ).map(v -> v.toString().getBytes(StandardCharsets.UTF_8)).orElse(null);
             if (defaultKey == null && keyName == null) throw new ESIException("No HMAC key configured for " + format);
-            vn.zenderix.DBTools.ESIValue val = Optional.ofNullable(
+            ESIValue val = Optional.ofNullable(
                     ((propertyGetter.andThen(v -> (v == null || v.isEmpty()) ?
                             propertyGetter.apply(AppCustomMethodFactory.ConfigSpace.CONTEXT,isHexKeyName != null ? isHexKeyName : "default-hmac-key-is-hex") : v)))
                             .apply(AppCustomMethodFactory.ConfigSpace.ENVIRONMENT,isHexEnvName != null ? isHexEnvName : "DEFAULT_HMAC_KEY_IS_HEX")
-            ).orElse(vn.zenderix.DBTools.ESIValue.buildValue("string","true"));
+            ).orElse(ESIValue.buildValue("string","true"));
             isHexKey = Boolean.parseBoolean(val.toString());
         } else {
             isHMAC = false;
@@ -75,38 +79,38 @@ public class CalcHashOrHmac implements AppCustomMethod {
     }
 
     @Override
-    public vn.zenderix.DBTools.ESIValue exec(
+    public ESIValue exec(
             Connection databaseConnection,
-            vn.zenderix.DBTools.ESIVSet stateData,
+            ESIVSet stateData,
             Set<String> flags,
-            BiConsumer<String, vn.zenderix.DBTools.ESIValue> emitFrom2ndReturn,
-            List<vn.zenderix.DBTools.ESIVSet> dbgList)
-            throws AppCustomException, vn.zenderix.DBTools.ESIException {
+            BiConsumer<String, ESIValue> emitFrom2ndReturn,
+            List<ESIVSet> dbgList)
+            throws AppCustomException, ESIException {
         Base64.Encoder encoder = null;
         Base64.Decoder decoder = null;
         if (isBase64) {
             encoder = Base64.getEncoder();
             decoder = Base64.getDecoder();
         }
-        vn.zenderix.DBTools.ESIVSet debug = null;
+        ESIVSet debug = null;
         if (dbgList != null) {
-            debug = new vn.zenderix.DBTools.ESIVSet();
+            debug = new ESIVSet();
             dbgList.add(debug);
         }
         if (isHMAC) {
             byte[] myKey = defaultKey;
             if (keyName != null) {
-                vn.zenderix.DBTools.ESIValue inputKey = stateData.get(keyName);
+                ESIValue inputKey = stateData.get(keyName);
                 if (inputKey != null && !inputKey.isEmpty()) {
                     if (isHexKey) {
-                        myKey = vn.zenderix.DBTools.ESIValueLOB.hexToBytes(inputKey.toString());
+                        myKey = ESIValueLOB.hexToBytes(inputKey.toString());
                     } else {
                         myKey = inputKey.toString().getBytes(StandardCharsets.UTF_8);
                     }
                 } else { // the key value is null or empty
                     if (debug != null) debug.putValue("key", "dynamic value null or empty");
                     if (defaultKey == null)
-                        return vn.zenderix.DBTools.ESIValue.buildNULLValue("string");
+                        return ESIValue.buildNULLValue("string");
                 }
             }
             SecretKeySpec mySigningKey = new SecretKeySpec(myKey, algo);
@@ -116,20 +120,20 @@ public class CalcHashOrHmac implements AppCustomMethod {
                 Mac myMac = Mac.getInstance(algo);
                 myMac.init(mySigningKey);
                 for (int i = 0; i < names.length; i++) {
-                    vn.zenderix.DBTools.ESIValue v = stateData.get(names[i]);
+                    ESIValue v = stateData.get(names[i]);
                     if (v != null && !v.isEmpty()) {
                         if (debug != null)
                             debug.putValue("value[" + i + "]",
                                     v.toString().substring(0, Math.min(5, v.toString().length())) +'\u2026');
                         if (isHex) {
-                            myMac.update(vn.zenderix.DBTools.ESIValueLOB.hexToBytes(v.toString()));
+                            myMac.update(ESIValueLOB.hexToBytes(v.toString()));
                         } else if (isBase64) {
                             byte[] binary = decoder.decode(v.toString());
                             if (binary == null) {
                                 if (debug != null) debug.putValue("value[" + i + "]_base64_decoded", "null");
                             } else {
                                 if (debug != null) {
-                                    String hexValue = vn.zenderix.DBTools.ESIValueLOB.bytesToHex(binary);
+                                    String hexValue = ESIValueLOB.bytesToHex(binary);
                                     debug.putValue("value[" + i + "]_base64_decoded",
                                             hexValue.substring(0, Math.min(10, hexValue.length())));
                                 }
@@ -147,36 +151,36 @@ public class CalcHashOrHmac implements AppCustomMethod {
                     String result = encoder.encodeToString(rawTokenHash);
                     if (debug != null) debug.putValue("signature_base64",
                             result.substring(0, Math.min(12, result.length())) +'\u2026');
-                    return vn.zenderix.DBTools.ESIValue.buildValue("string", result);
+                    return ESIValue.buildValue("string", result);
                 } else {
-                    String result = vn.zenderix.DBTools.ESIValueLOB.bytesToHex(rawTokenHash);
+                    String result = ESIValueLOB.bytesToHex(rawTokenHash);
                     if (debug != null) debug.putValue("signature",
                             result.substring(0, Math.min(10, result.length())) +'\u2026');
-                    return vn.zenderix.DBTools.ESIValue.buildValue("string", result);
+                    return ESIValue.buildValue("string", result);
                 }
 
-            } catch (NoSuchAlgorithmException | java.security.InvalidKeyException e) {
+            } catch (NoSuchAlgorithmException | InvalidKeyException e) {
                 throw new AppCustomException("Signing error of " + algo, e);
             }
         } else {
             try {
                 MessageDigest digest = MessageDigest.getInstance(algo);
                 for (int i = 0; i < names.length; i++) {
-                    vn.zenderix.DBTools.ESIValue v = stateData.get(names[i]);
+                    ESIValue v = stateData.get(names[i]);
                     if (v != null && !v.isEmpty()) {
                         if (debug != null)
                             debug.putValue("value[" + i + "]",
                                     v.toString().substring(0, Math.min(5, v.toString().length())) +
                                             '\u2026');
                         if (isHex) {
-                            digest.update(vn.zenderix.DBTools.ESIValueLOB.hexToBytes(v.toString()));
+                            digest.update(ESIValueLOB.hexToBytes(v.toString()));
                         } else if (isBase64) {
                             byte[] binary = decoder.decode(v.toString());
                             if (binary == null) {
                                 if (debug != null) debug.putValue("value[" + i + "]_base64_decoded", "null");
                             } else {
                                 if (debug != null) {
-                                    String hexValue = vn.zenderix.DBTools.ESIValueLOB.bytesToHex(binary);
+                                    String hexValue = ESIValueLOB.bytesToHex(binary);
                                     debug.putValue("value[" + i + "]_base64_decoded",
                                             hexValue.substring(0, Math.min(10, hexValue.length())) +
                                                     '\u2026');
@@ -196,13 +200,13 @@ public class CalcHashOrHmac implements AppCustomMethod {
                     if (debug != null) debug.putValue("hash_base64",
                             result.substring(0, Math.min(12, result.length())) +
                                     '\u2026');
-                    return vn.zenderix.DBTools.ESIValue.buildValue("string", result);
+                    return ESIValue.buildValue("string", result);
                 } else {
-                    String result = vn.zenderix.DBTools.ESIValueLOB.bytesToHex(rawTokenHash);
+                    String result = ESIValueLOB.bytesToHex(rawTokenHash);
                     if (debug != null) debug.putValue("hash",
                             result.substring(0, Math.min(10, result.length())) +
                                     '\u2026');
-                    return vn.zenderix.DBTools.ESIValue.buildValue("string", result);
+                    return ESIValue.buildValue("string", result);
                 }
             } catch (NoSuchAlgorithmException e) {
                 throw new AppCustomException("Hashing error of " + algo, e);

@@ -9,11 +9,13 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import vn.zenderix.DBTools.ESIException;
+import vn.zenderix.DBTools.ESIVSet;
+import vn.zenderix.DBTools.ESIValue;
 import vn.zenderix.JDBCApps.AppCustomException;
 import vn.zenderix.JDBCApps.AppCustomMethod;
 
 public class EnvRead implements AppCustomMethod {
-    private final List<vn.zenderix.DBTools.ESIValue> envList;
+    private final List<ESIValue> envList;
     private final String[] toNames;
 
     public EnvRead(String[] toNames, Function<String,String> configuredKeys) {
@@ -24,8 +26,8 @@ public class EnvRead implements AppCustomMethod {
                 .map(n -> System.getenv(n))
                 .map( v -> {
                     try {
-                        return v ==  null ? vn.zenderix.DBTools.ESIValue.buildNULLValue("string") :
-                                vn.zenderix.DBTools.ESIValue.buildValue("string",v);
+                        return v ==  null ? ESIValue.buildNULLValue("string") :
+                                ESIValue.buildValue("string",v);
                     } catch (ESIException e) {
                         throw new AssertionError(e);
                     }
@@ -33,11 +35,11 @@ public class EnvRead implements AppCustomMethod {
     }
 
     @Override
-    public vn.zenderix.DBTools.ESIValue exec(Connection databaseConnection, vn.zenderix.DBTools.ESIVSet stateData, Set<String> flags,
-                                        BiConsumer<String, vn.zenderix.DBTools.ESIValue> emitFrom2ndReturn, List<vn.zenderix.DBTools.ESIVSet> dbgList)
+    public ESIValue exec(Connection databaseConnection, ESIVSet stateData, Set<String> flags,
+                                        BiConsumer<String, ESIValue> emitFrom2ndReturn, List<ESIVSet> dbgList)
             throws AppCustomException, ESIException {
         for (int i = 1; i < toNames.length && i < envList.size(); i++) emitFrom2ndReturn.accept(toNames[i],envList.get(i));
-        if (envList.isEmpty()) return vn.zenderix.DBTools.ESIValue.buildNULLValue("string");
+        if (envList.isEmpty()) return ESIValue.buildNULLValue("string");
         return envList.get(0);
     }
 }
