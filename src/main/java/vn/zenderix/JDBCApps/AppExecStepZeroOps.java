@@ -34,9 +34,7 @@ public class AppExecStepZeroOps extends AppExecStepBaseImpl implements AppExecWo
 
     @Override
     public AppExecReturn execWrite(int stepIndex, Connection jdbc, ESIVSet stateData, Set<String> flags, boolean rootWrite, ESIWriter rsWriter, int limit, int offset, List<ESIVSet> dbgList) {
-        if (this.execType == ExecutionType.EXEC_THROW) { // as in run blocks: flag lists, {var} message, code and status
-            return this.exec(stepIndex, jdbc, stateData, flags, null, null, dbgList);
-        }
+        // every step, throw too, runs as in run blocks: flag lists, {var} message, code and status
         return this.exec(stepIndex, jdbc, stateData, flags, null, null, dbgList);
     }
 
